@@ -26,6 +26,12 @@ public class ExplosionShoot {
         mRunTime = runTime;
     }
 
+    /**
+     * Builds Particles; each kind of explosion lays out its own.
+     */
+    protected void setupParticles() {
+    }
+
     protected long getRunTime() {
         return mRunTime;
     }

@@ -1,0 +1,15 @@
+uniform mat4 u_MVPMatrix;
+attribute vec4 a_Position;
+attribute vec2 a_TexCoordinate;
+attribute vec4 a_Color;
+varying vec2 v_TexCoordinate;
+varying float v_Light;
+varying vec4 v_Color;
+
+void main()
+{
+    v_TexCoordinate = a_TexCoordinate;
+    v_Light = clamp(0.6 + a_Position.y * 0.4, 0.4, 1.0);
+    v_Color = a_Color;
+    gl_Position = u_MVPMatrix * a_Position;
+}

@@ -1,0 +1,25 @@
+// Stand-in for Play Games in Google Play services (not available here). Its parts keep what the
+// game hands them in this process.
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
+import com.google.android.gms.games.snapshot.Snapshots;
+
+public final class Games {
+    public static final Api API = new Api("Games.API");
+    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final String EXTRA_PLAYER_IDS = "players";
+
+    public static final Players Players = new Players();
+    public static final Achievements Achievements = new Achievements();
+    public static final Leaderboards Leaderboards = new Leaderboards();
+    public static final Snapshots Snapshots = new Snapshots();
+    public static final TurnBasedMultiplayer TurnBasedMultiplayer = new TurnBasedMultiplayer();
+
+    public static void signOut(GoogleApiClient client) {
+        GoogleApiClient.setAccount(null);
+    }
+}

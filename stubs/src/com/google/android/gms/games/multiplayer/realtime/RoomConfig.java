@@ -1,0 +1,15 @@
+// Stand-in for Play Games multiplayer (not available here): auto-match criteria.
+package com.google.android.gms.games.multiplayer.realtime;
+
+import android.os.Bundle;
+
+import com.google.android.gms.games.multiplayer.Multiplayer;
+
+public final class RoomConfig {
+    public static Bundle createAutoMatchCriteria(int minAutoMatchPlayers, int maxAutoMatchPlayers, long exclusiveBitMask) {
+        Bundle criteria = new Bundle();
+        criteria.putInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, minAutoMatchPlayers);
+        criteria.putInt(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, maxAutoMatchPlayers);
+        return criteria;
+    }
+}
