@@ -1,0 +1,135 @@
+package com.pelrolia.rif;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+import android.view.Window;
+import android.widget.ViewFlipper;
+
+import com.pelrolia.rif.game.GameThread;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives an activity as a user would under Robolectric: clicks, menu items, dialog buttons, and
+ * lets the game thread, the licence checker and the main looper settle in between.
+ */
+public class Host<T extends Activity> {
+    public final ActivityController<T> controller;
+    public final T activity;
+
+    public Host(Class<T> activityClass) {
+        controller = Robolectric.buildActivity(activityClass).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the game thread has handled everything sent to it, and other
+     * threads have had time to post their answers.
+     */
+    public void settle() {
+        for (int i = 0; i < 5; i++) {
+            idle();
+            sleep(20);
+        }
+        if (GameThread.current != null) {
+            final AtomicBoolean done = new AtomicBoolean();
+            new Handler(GameThread.current.getLooper()).post(new Runnable() {
+                public void run() {
+                    done.set(true);
+                }
+            });
+            long end = System.currentTimeMillis() + 60000;
+            while (!done.get()) {
+                assertTrue("game thread still busy", System.currentTimeMillis() < end);
+                idle();
+                sleep(10);
+            }
+        }
+        idle();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public <V extends View> V view(int id) {
+        return (V) activity.findViewById(id);
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), v.isShown() && v.isEnabled());
+        v.performClick();
+        settle();
+    }
+
+    public void menu(int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        settle();
+    }
+
+    public int page() {
+        return ((ViewFlipper) view(R.id.game_view_flipper)).getDisplayedChild();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public void dialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        settle();
+    }
+
+    public GameFragment gameFragment() {
+        return (GameFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.game_fragment);
+    }
+
+    /**
+     * A finger down and up on the game surface, then the wait that tells a tap from a double tap.
+     */
+    public void tap() {
+        View surface = view(R.id.game_surface);
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        settle();
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public void finish() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+}
