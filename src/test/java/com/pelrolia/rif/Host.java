@@ -14,6 +14,10 @@ import android.widget.TextView;
 import android.view.Window;
 import android.widget.ViewFlipper;
 
+import android.content.Intent;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.pelrolia.rif.game.GameThread;
 
 import org.robolectric.Robolectric;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +131,31 @@ public class Host<T extends Activity> {
 
     public String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /**
+     * The sign-in screen's part: the user picks this account and the screen answers OK.
+     */
+    public void signIn(String account) {
+        click(R.id.sign_in_button);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ConnectionResult.ACTION_SIGN_IN, signIn.getAction());
+        GoogleApiClient.setAccount(account);
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
+        settle();
+    }
+
+    /**
+     * The next screen the activity started for a result, answered by the host with data.
+     */
+    public Intent answer(String action, Intent data) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(action, started.getAction());
+        if (data != null) {
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+            settle();
+        }
+        return started;
     }
 
     public void finish() {

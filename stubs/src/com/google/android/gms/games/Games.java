@@ -20,6 +20,6 @@ public final class Games {
     public static final TurnBasedMultiplayer TurnBasedMultiplayer = new TurnBasedMultiplayer();
 
     public static void signOut(GoogleApiClient client) {
-        GoogleApiClient.setAccount(null);
+        client.signOut();
     }
 }

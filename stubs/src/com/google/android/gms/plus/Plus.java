@@ -12,7 +12,7 @@ public final class Plus {
 
     public static final class AccountApi {
         public void clearDefaultAccount(GoogleApiClient client) {
-            GoogleApiClient.setAccount(null);
+            client.signOut();
         }
     }
 }

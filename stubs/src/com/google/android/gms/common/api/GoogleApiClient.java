@@ -1,7 +1,7 @@
-// Stand-in for Google Play services (not available here). The device's account state lives in
-// this process: connect() fails with a sign-in resolution until the user has chosen an account
-// on the sign-in screen that resolution opens, and signing out drops the account again. Answers
-// reach every registered callback on the main thread.
+// Stand-in for Google Play services (not available here). connect() fails with a sign-in
+// resolution until the user has chosen an account on the sign-in screen that resolution opens;
+// a connected client then acts for that account until the user signs out. Answers reach every
+// registered callback on the main thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -27,6 +27,7 @@ public class GoogleApiClient {
     }
 
     private static String sAccount;
+    private String mAccount;
 
     private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
     private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
@@ -35,14 +36,22 @@ public class GoogleApiClient {
     private boolean mConnecting;
 
     /**
-     * The account chosen on the sign-in screen; null signs the device out.
+     * The account chosen on the sign-in screen; null signs out.
      */
     public static void setAccount(String account) {
         sAccount = account;
     }
 
-    public static String getAccount() {
-        return sAccount;
+    /**
+     * The account this client acts for, while connected.
+     */
+    public String getAccountName() {
+        return mAccount;
+    }
+
+    public void signOut() {
+        sAccount = null;
+        mAccount = null;
     }
 
     public void connect() {
@@ -59,6 +68,7 @@ public class GoogleApiClient {
                 mConnecting = false;
                 if (sAccount != null) {
                     mConnected = true;
+                    mAccount = sAccount;
                     for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(mCallbacks)) {
                         callbacks.onConnected(null);
                     }

@@ -1,12 +1,10 @@
 // Stand-in for Play Games turn-based multiplayer (not available here): a match kept by
-// TurnBasedMultiplayer in this process. Participants are p_1 (the creator), p_2, ...; the turn
-// status is seen from the signed-in player.
+// TurnBasedMultiplayer in this process, as one player sees it. Participants are p_1 (the
+// creator), p_2, ...
 package com.google.android.gms.games.multiplayer.turnbased;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
 
@@ -17,66 +15,82 @@ public final class TurnBasedMatch implements Parcelable {
     public static final int MATCH_TURN_STATUS_THEIR_TURN = 2;
     public static final int MATCH_TURN_STATUS_COMPLETE = 3;
 
-    final String matchId;
-    final ArrayList<String> playerIds = new ArrayList<String>();
-    final int variant;
-    byte[] data;
-    int status = MATCH_STATUS_ACTIVE;
-    String pendingParticipantId;
-    int availableAutoMatchSlots;
-    String rematchId;
+    /**
+     * What every participant's view of a match shares.
+     */
+    static final class State {
+        final String matchId;
+        final ArrayList<String> playerIds;
+        final int variant;
+        final int availableAutoMatchSlots;
+        byte[] data;
+        int status = MATCH_STATUS_ACTIVE;
+        String pendingParticipantId = "p_1";
+        String rematchId;
 
-    TurnBasedMatch(String matchId, ArrayList<String> playerIds, int variant, int availableAutoMatchSlots) {
-        this.matchId = matchId;
-        this.playerIds.addAll(playerIds);
-        this.variant = variant;
-        this.availableAutoMatchSlots = availableAutoMatchSlots;
-        this.pendingParticipantId = "p_1";
+        State(String matchId, ArrayList<String> playerIds, int variant, int availableAutoMatchSlots) {
+            this.matchId = matchId;
+            this.playerIds = playerIds;
+            this.variant = variant;
+            this.availableAutoMatchSlots = availableAutoMatchSlots;
+        }
+
+        String participantId(String playerId) {
+            int index = playerIds.indexOf(playerId);
+            return index < 0 ? null : "p_" + (index + 1);
+        }
+    }
+
+    final State state;
+    private final String mViewer;
+
+    TurnBasedMatch(State state, String viewer) {
+        this.state = state;
+        mViewer = viewer;
     }
 
     public String getMatchId() {
-        return matchId;
+        return state.matchId;
     }
 
     public byte[] getData() {
-        return data;
+        return state.data;
     }
 
     public int getVariant() {
-        return variant;
+        return state.variant;
     }
 
     public int getStatus() {
-        return status;
+        return state.status;
     }
 
     public int getTurnStatus() {
-        if (status == MATCH_STATUS_COMPLETE) {
+        if (state.status == MATCH_STATUS_COMPLETE) {
             return MATCH_TURN_STATUS_COMPLETE;
         }
-        String me = getParticipantId(GoogleApiClient.getAccount());
-        return me != null && me.equals(pendingParticipantId) ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_THEIR_TURN;
+        String me = state.participantId(mViewer);
+        return me != null && me.equals(state.pendingParticipantId) ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_THEIR_TURN;
     }
 
     public String getParticipantId(String playerId) {
-        int index = playerIds.indexOf(playerId);
-        return index < 0 ? null : "p_" + (index + 1);
+        return state.participantId(playerId);
     }
 
     public ArrayList<String> getParticipantIds() {
         ArrayList<String> ids = new ArrayList<String>();
-        for (int i = 0; i < playerIds.size(); i++) {
-            ids.add("p_" + (i + 1));
+        for (String playerId : state.playerIds) {
+            ids.add(state.participantId(playerId));
         }
         return ids;
     }
 
     public int getAvailableAutoMatchSlots() {
-        return availableAutoMatchSlots;
+        return state.availableAutoMatchSlots;
     }
 
     public boolean canRematch() {
-        return status == MATCH_STATUS_COMPLETE && rematchId == null;
+        return state.status == MATCH_STATUS_COMPLETE && state.rematchId == null;
     }
 
     @Override
@@ -86,13 +100,14 @@ public final class TurnBasedMatch implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(matchId);
+        dest.writeString(state.matchId);
+        dest.writeString(mViewer);
     }
 
     public static final Creator<TurnBasedMatch> CREATOR = new Creator<TurnBasedMatch>() {
         @Override
         public TurnBasedMatch createFromParcel(Parcel source) {
-            return TurnBasedMultiplayer.MATCHES.get(source.readString());
+            return new TurnBasedMatch(TurnBasedMultiplayer.MATCHES.get(source.readString()), source.readString());
         }
 
         @Override
