@@ -338,6 +338,7 @@ public class GameFragment extends Fragment
     	
     	while(tip < 0) tip += numTips;
     	while(tip >= numTips) tip -= numTips;
+    	mCurrentTip = tip;
     	
     	mTextTips.setText(mTipStrings[tip]);
     	

@@ -158,6 +158,50 @@ public class Host<T extends Activity> {
         return started;
     }
 
+    public static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public String helpUrl() {
+        android.support.v4.app.Fragment viewer = ((android.support.v4.app.FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.webviewer_fragment);
+        return shadowOf((android.webkit.WebView) viewer.getView()).getLastLoadedUrl();
+    }
+
+    /**
+     * A finger down and up on the link whose url starts with prefix.
+     */
+    public void touchLink(TextView textView, String prefix) {
+        android.text.Spanned text = (android.text.Spanned) textView.getText();
+        for (android.text.style.URLSpan link : text.getSpans(0, text.length(), android.text.style.URLSpan.class)) {
+            if (link.getURL().startsWith(prefix)) {
+                // Finds a point whose offset, as the link's movement method reads it, is on the link.
+                android.text.Layout layout = textView.getLayout();
+                for (int line = 0; line < layout.getLineCount(); line++) {
+                    for (int x = 0; x < textView.getWidth(); x++) {
+                        int offset = layout.getOffsetForHorizontal(line, x);
+                        if (offset >= text.getSpanStart(link) && offset < text.getSpanEnd(link)) {
+                            float px = x + textView.getTotalPaddingLeft();
+                            float py = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + textView.getTotalPaddingTop();
+                            long now = SystemClock.uptimeMillis();
+                            textView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+                            textView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+                            settle();
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no link " + prefix + " in " + text);
+    }
+
     public void finish() {
         controller.pause().stop().destroy();
         idle();

@@ -1,0 +1,107 @@
+package com.pelrolia.rif;
+
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.pelrolia.rif.game.Arrange;
+import com.pelrolia.rif.game.Game;
+import com.pelrolia.rif.game.Player;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveLoadTest {
+    private Host<MainActivity> h;
+
+    @Before
+    public void start() {
+        h = new Host<>(MainActivity.class);
+        h.dialog().dismiss();
+    }
+
+    @After
+    public void finish() {
+        h.finish();
+    }
+
+    private Player ui() {
+        return h.gameFragment().getUIPlayer();
+    }
+
+    private void back() {
+        h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        h.settle();
+    }
+
+    private static SaveGamesDialog.SaveGameItem item(ListView list, int position) {
+        return (SaveGamesDialog.SaveGameItem) list.getAdapter().getItem(position);
+    }
+
+    @Test
+    public void savedGameLoadsBackAndContinueLoadsTheAutosave() {
+        h.click(R.id.button_new_game);
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Game game = h.gameFragment().getGame();
+        Player enemy = ui().getOppositionPlayer();
+        Arrange.keepUnits(ui(), 1);
+        Arrange.keepUnits(enemy, 1);
+        Arrange.place(ui().getUnits().get(0), new Point(1, 1));
+        Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
+        for (int shot = 0; shot < 40 && !game.getGameOver(); shot++) {
+            h.menu(R.id.action_notmoved);
+            h.menu(R.id.action_shoot);
+            h.tap();
+        }
+        assertEquals(2, h.page());
+        String name = ui().getUnits().get(0).getName();
+        int score = ui().getTotalScore();
+
+        h.menu(R.id.action_save_game);
+        ListView slots = (ListView) h.dialog().findViewById(R.id.listSaveGames);
+        assertEquals(10, slots.getAdapter().getCount());
+        assertEquals("New Save", item(slots, 0).label);
+        File saved = item(slots, 0).file;
+        slots.performItemClick(null, 0, 0);
+        h.settle();
+        assertTrue(saved.exists());
+
+        back();
+        assertEquals(0, h.page());
+        h.click(R.id.button_load_game);
+        ListView saves = (ListView) h.dialog().findViewById(R.id.listSaveGames);
+        int position = -1;
+        for (int i = 0; i < saves.getAdapter().getCount(); i++) {
+            assertEquals("Easy level 1", item(saves, i).label);
+            assertNotNull(item(saves, i).saveDate);
+            if (item(saves, i).file.equals(saved)) {
+                position = i;
+            }
+        }
+        saves.performItemClick(null, position, position);
+        h.settle();
+        Game loaded = h.gameFragment().getGame();
+        assertNotSame(game, loaded);
+        assertEquals(2, h.page());
+        assertEquals(1, loaded.getLevel());
+        assertTrue(loaded.getGameOver());
+        assertSame(ui(), loaded.getWinner());
+        assertEquals(name, ui().getUnits().get(0).getName());
+        assertEquals(score, ui().getTotalScore());
+
+        back();
+        h.click(R.id.button_continue);
+        assertEquals(2, h.page());
+        assertEquals(score, ui().getTotalScore());
+    }
+}
