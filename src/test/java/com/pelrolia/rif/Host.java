@@ -18,7 +18,16 @@ import android.content.Intent;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.widget.ListView;
+
+import com.pelrolia.rif.game.Arrange;
+import com.pelrolia.rif.game.Game;
+import com.pelrolia.rif.game.GameDifficulty;
 import com.pelrolia.rif.game.GameThread;
+import com.pelrolia.rif.game.Player;
+import com.pelrolia.rif.game.Unit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +38,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +210,57 @@ public class Host<T extends Activity> {
             }
         }
         throw new AssertionError("no link " + prefix + " in " + text);
+    }
+
+    public Player ui() {
+        return gameFragment().getUIPlayer();
+    }
+
+    /**
+     * Title New game, the difficulty at this position, OK; the tutorial question stays open.
+     */
+    public Game newGame(int difficulty) {
+        click(R.id.button_new_game);
+        ListView list = (ListView) dialog().findViewById(R.id.gameDifficultyList);
+        list.performItemClick(list.getChildAt(difficulty), difficulty, difficulty);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        return gameFragment().getGame();
+    }
+
+    /**
+     * Leaves one unit a side, the enemy on cell (0, 0), which a tap picks here, and ours beside it.
+     */
+    public Unit faceOneEnemy() {
+        if (dialog().isShowing()) {
+            dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        }
+        Player enemy = ui().getOppositionPlayer();
+        Arrange.keepUnits(ui(), 1);
+        Arrange.keepUnits(enemy, 1);
+        Unit unit = ui().getUnits().get(0);
+        Arrange.place(unit, new Point(1, 1));
+        Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
+        return unit;
+    }
+
+    /**
+     * Shoots at the tapped cell until the game ends, restoring the unit's move between shots.
+     */
+    public void shootUntilOver(Game game) {
+        for (int shot = 0; shot < 40 && !game.getGameOver(); shot++) {
+            menu(R.id.action_notmoved);
+            menu(R.id.action_shoot);
+            tap();
+        }
+        assertTrue(game.getGameOver());
+    }
+
+    public Game winLevelOne() {
+        Game game = newGame(GameDifficulty.easy.ordinal());
+        faceOneEnemy();
+        shootUntilOver(game);
+        assertSame(ui(), game.getWinner());
+        return game;
     }
 
     public void finish() {

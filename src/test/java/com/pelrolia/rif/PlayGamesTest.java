@@ -158,32 +158,10 @@ public class PlayGamesTest {
         }
     }
 
-    /**
-     * Wins level 1 on easy: the one unit left shoots the one enemy left on the tapped cell.
-     */
-    private Game winLevelOne() {
-        h.click(R.id.button_new_game);
-        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        Game game = game(h);
-        Player enemy = ui(h).getOppositionPlayer();
-        Arrange.keepUnits(ui(h), 1);
-        Arrange.keepUnits(enemy, 1);
-        Arrange.place(ui(h).getUnits().get(0), new Point(1, 1));
-        Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
-        for (int shot = 0; shot < 40 && !game.getGameOver(); shot++) {
-            h.menu(R.id.action_notmoved);
-            h.menu(R.id.action_shoot);
-            h.tap();
-        }
-        assertSame(ui(h), game.getWinner());
-        return game;
-    }
-
     @Test
     public void cloudSaveLoadsBack() {
         h.signIn("player-1");
-        Game game = winLevelOne();
+        Game game = h.winLevelOne();
         h.menu(R.id.action_cloud_saves);
         h.answer(Snapshots.ACTION_SELECT, new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_NEW, true));
 
@@ -212,7 +190,7 @@ public class PlayGamesTest {
         Bundle before = h.answer(Achievements.ACTION_SHOW, null).getBundleExtra(Achievements.EXTRA_STEPS);
         String kills = h.activity.getString(R.string.achievement_kills1);
 
-        winLevelOne();
+        h.winLevelOne();
         h.menu(R.id.action_achievements);
         Bundle after = h.answer(Achievements.ACTION_SHOW, null).getBundleExtra(Achievements.EXTRA_STEPS);
         assertEquals(before.getInt(kills) + 1, after.getInt(kills));

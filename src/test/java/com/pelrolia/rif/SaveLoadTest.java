@@ -49,20 +49,7 @@ public class SaveLoadTest {
 
     @Test
     public void savedGameLoadsBackAndContinueLoadsTheAutosave() {
-        h.click(R.id.button_new_game);
-        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        Game game = h.gameFragment().getGame();
-        Player enemy = ui().getOppositionPlayer();
-        Arrange.keepUnits(ui(), 1);
-        Arrange.keepUnits(enemy, 1);
-        Arrange.place(ui().getUnits().get(0), new Point(1, 1));
-        Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
-        for (int shot = 0; shot < 40 && !game.getGameOver(); shot++) {
-            h.menu(R.id.action_notmoved);
-            h.menu(R.id.action_shoot);
-            h.tap();
-        }
+        Game game = h.winLevelOne();
         assertEquals(2, h.page());
         String name = ui().getUnits().get(0).getName();
         int score = ui().getTotalScore();

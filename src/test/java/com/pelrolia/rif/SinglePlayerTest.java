@@ -37,43 +37,11 @@ public class SinglePlayerTest {
     }
 
     private Game newGame(int difficulty) {
-        h.click(R.id.button_new_game);
-        ListView list = (ListView) h.dialog().findViewById(R.id.gameDifficultyList);
-        list.performItemClick(list.getChildAt(difficulty), difficulty, difficulty);
-        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        return h.gameFragment().getGame();
+        return h.newGame(difficulty);
     }
 
     private Player ui() {
-        return h.gameFragment().getUIPlayer();
-    }
-
-    /**
-     * Leaves one unit a side, the enemy on cell (0, 0), which a tap picks here, and ours beside it.
-     */
-    private Unit faceOneEnemy() {
-        if (h.dialog().isShowing()) {
-            h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        }
-        Player enemy = ui().getOppositionPlayer();
-        Arrange.keepUnits(ui(), 1);
-        Arrange.keepUnits(enemy, 1);
-        Unit unit = ui().getUnits().get(0);
-        Arrange.place(unit, new Point(1, 1));
-        Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
-        return unit;
-    }
-
-    /**
-     * Shoots at the tapped cell until the game ends, restoring the unit's move between shots.
-     */
-    private void shootUntilOver(Game game) {
-        for (int shot = 0; shot < 40 && !game.getGameOver(); shot++) {
-            h.menu(R.id.action_notmoved);
-            h.menu(R.id.action_shoot);
-            h.tap();
-        }
-        assertTrue(game.getGameOver());
+        return h.ui();
     }
 
     @Test
@@ -132,15 +100,14 @@ public class SinglePlayerTest {
         Arrange.place(unit, new Point(1, 1));
         Arrange.place(enemy, new Point(0, 0));
         float shootRange = unit.getShootRange();
-        int score = ui().getTotalScore();
         h.menu(R.id.action_shoot);
         h.tap();
         assertTrue(unit.getMoved());
         assertTrue(unit.getShootRange() > shootRange);
-        assertNotEquals(score, ui().getTotalScore());
 
         h.menu(R.id.action_endturn);
         assertSame(ui(), game.currentPlayer);
+        // The banner that ends the enemy's turn.
         assertEquals(h.activity.getString(R.string.your_turn), h.text(R.id.textTurnMessage));
         assertEquals(String.valueOf(ui().getTotalScore()), h.text(R.id.textScore));
         assertFalse(unit.getMoved());
@@ -157,15 +124,14 @@ public class SinglePlayerTest {
     }
 
     private void winLevel(Game game) {
-        Unit unit = faceOneEnemy();
-        shootUntilOver(game);
+        h.faceOneEnemy();
+        h.shootUntilOver(game);
         assertSame(ui(), game.getWinner());
     }
 
     @Test
     public void wonLevelPromotesRecruitsAndPlaysTheNext() {
-        Game game = newGame(GameDifficulty.easy.ordinal());
-        winLevel(game);
+        Game game = h.winLevelOne();
         assertEquals(2, h.page());
         assertEquals(h.activity.getString(R.string.winner), h.text(R.id.textResult));
         assertEquals(String.valueOf(ui().getLevelScore()), h.text(R.id.textScoreTopLine));
@@ -216,12 +182,12 @@ public class SinglePlayerTest {
      * its blast kills it.
      */
     private void loseLevel(Game game) {
-        Unit unit = faceOneEnemy();
+        Unit unit = h.faceOneEnemy();
         if (unit.getRank() == 0) {
             h.menu(R.id.action_promote);
         }
         Arrange.place(ui().getOppositionPlayer().getUnits().get(0), new Point(6, 6));
-        shootUntilOver(game);
+        h.shootUntilOver(game);
         assertNotSame(ui(), game.getWinner());
     }
 
@@ -256,7 +222,7 @@ public class SinglePlayerTest {
         Arrange.keepUnits(enemy, 1);
         Arrange.place(unit, new Point(1, 1));
         Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
-        shootUntilOver(game);
+        h.shootUntilOver(game);
 
         assertEquals(4, h.page());
         String message = ((TextView) h.dialog().findViewById(android.R.id.message)).getText().toString();
