@@ -228,7 +228,8 @@ public class Host<T extends Activity> {
     }
 
     /**
-     * Leaves one unit a side, the enemy on cell (0, 0), which a tap picks here, and ours beside it.
+     * Leaves one unit a side, the enemy on cell (0, 0), which a tap picks here, and ours two cells
+     * away, where a missed shot can't land.
      */
     public Unit faceOneEnemy() {
         if (dialog().isShowing()) {
@@ -238,7 +239,7 @@ public class Host<T extends Activity> {
         Arrange.keepUnits(ui(), 1);
         Arrange.keepUnits(enemy, 1);
         Unit unit = ui().getUnits().get(0);
-        Arrange.place(unit, new Point(1, 1));
+        Arrange.place(unit, new Point(2, 2));
         Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
         return unit;
     }

@@ -134,7 +134,7 @@ public class PlayGamesTest {
             Arrange.keepUnits(enemy, 1);
             Arrange.place(ui(h).getUnits().get(0), new Point(0, 0));
             h.tap();
-            Arrange.place(ui(h).getUnits().get(0), new Point(1, 1));
+            Arrange.place(ui(h).getUnits().get(0), new Point(2, 2));
             Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
             for (int shot = 0; shot < 40 && !received.getGameOver(); shot++) {
                 h.menu(R.id.action_notmoved);

@@ -110,7 +110,9 @@ public class SinglePlayerTest {
         // The banner that ends the enemy's turn.
         assertEquals(h.activity.getString(R.string.your_turn), h.text(R.id.textTurnMessage));
         assertEquals(String.valueOf(ui().getTotalScore()), h.text(R.id.textScore));
-        assertFalse(unit.getMoved());
+        for (Unit ready : ui().getUnits()) {
+            assertFalse(ready.getMoved());
+        }
     }
 
     private View fragmentView(int fragmentId, int viewId) {
@@ -186,6 +188,7 @@ public class SinglePlayerTest {
         if (unit.getRank() == 0) {
             h.menu(R.id.action_promote);
         }
+        Arrange.place(unit, new Point(1, 1));
         Arrange.place(ui().getOppositionPlayer().getUnits().get(0), new Point(6, 6));
         h.shootUntilOver(game);
         assertNotSame(ui(), game.getWinner());
@@ -216,12 +219,7 @@ public class SinglePlayerTest {
         game.newGame(13);
         h.gameFragment().setupGame(game, ui(), true, false, false);
         h.settle();
-        Unit unit = ui().getUnits().get(0);
-        Player enemy = ui().getOppositionPlayer();
-        Arrange.keepUnits(ui(), 1);
-        Arrange.keepUnits(enemy, 1);
-        Arrange.place(unit, new Point(1, 1));
-        Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
+        h.faceOneEnemy();
         h.shootUntilOver(game);
 
         assertEquals(4, h.page());
