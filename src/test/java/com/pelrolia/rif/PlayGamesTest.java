@@ -57,12 +57,15 @@ public class PlayGamesTest {
         assertEquals(View.VISIBLE, h.view(R.id.textSignOut).getVisibility());
         assertTrue(h.view(R.id.button_create_multiplayer).isEnabled());
         assertTrue(h.activity.connectedToGoogle());
+        android.view.MenuItem services = org.robolectric.Shadows.shadowOf(h.activity).getOptionsMenu().findItem(R.id.action_game_services);
+        assertTrue(services.isVisible() && services.isEnabled());
 
         h.click(R.id.sign_out_button);
         assertEquals(View.VISIBLE, h.view(R.id.sign_in_button).getVisibility());
         assertEquals(View.GONE, h.view(R.id.sign_out_button).getVisibility());
         assertFalse(h.view(R.id.button_create_multiplayer).isEnabled());
         assertFalse(h.activity.connectedToGoogle());
+        assertFalse(org.robolectric.Shadows.shadowOf(h.activity).getOptionsMenu().findItem(R.id.action_game_services).isVisible());
     }
 
     private static Game game(Host<MainActivity> host) {
