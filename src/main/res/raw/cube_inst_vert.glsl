@@ -6,8 +6,11 @@ varying vec2 v_TexCoordinate;
 varying float v_Light;
 
 // a_Position.w holds the instance index; each instance has its own matrix.
+varying vec4 v_Color;
+
 void main()
 {
+    v_Color = vec4(0.0);
     v_TexCoordinate = a_TexCoordinate;
     v_Light = 1.0;
     gl_Position = ua_MVPMatrix[int(a_Position.w)] * vec4(a_Position.xyz, 1.0);

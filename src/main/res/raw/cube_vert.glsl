@@ -3,9 +3,11 @@ attribute vec4 a_Position;
 attribute vec2 a_TexCoordinate;
 varying vec2 v_TexCoordinate;
 varying float v_Light;
+varying vec4 v_Color;
 
 void main()
 {
+    v_Color = vec4(0.0);
     v_TexCoordinate = a_TexCoordinate;
     v_Light = 1.0;
     gl_Position = u_MVPMatrix * a_Position;
