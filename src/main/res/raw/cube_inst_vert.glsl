@@ -4,9 +4,9 @@ attribute vec4 a_Position;
 attribute vec2 a_TexCoordinate;
 varying vec2 v_TexCoordinate;
 varying float v_Light;
+varying vec4 v_Color;
 
 // a_Position.w holds the instance index; each instance has its own matrix.
-varying vec4 v_Color;
 
 void main()
 {

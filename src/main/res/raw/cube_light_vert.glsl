@@ -3,9 +3,9 @@ attribute vec4 a_Position;
 attribute vec2 a_TexCoordinate;
 varying vec2 v_TexCoordinate;
 varying float v_Light;
+varying vec4 v_Color;
 
 // Lighter towards the top of a model: a gradient along the height.
-varying vec4 v_Color;
 
 void main()
 {
