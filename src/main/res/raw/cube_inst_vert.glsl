@@ -7,7 +7,6 @@ varying float v_Light;
 varying vec4 v_Color;
 
 // a_Position.w holds the instance index; each instance has its own matrix.
-
 void main()
 {
     v_Color = vec4(0.0);

@@ -6,7 +6,6 @@ varying float v_Light;
 varying vec4 v_Color;
 
 // Lighter towards the top of a model: a gradient along the height.
-
 void main()
 {
     v_Color = vec4(0.0);
