@@ -12,10 +12,6 @@ public final class SnapshotMetadata implements Parcelable {
         this.uniqueName = uniqueName;
     }
 
-    public String getUniqueName() {
-        return uniqueName;
-    }
-
     public String getDescription() {
         return description;
     }
