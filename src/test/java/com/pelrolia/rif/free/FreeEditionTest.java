@@ -12,6 +12,7 @@ import com.pelrolia.rif.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,5 +71,13 @@ public class FreeEditionTest {
         Intent started = shadowOf(h.activity).getNextStartedActivity();
         assertEquals(InterstitialAdActivity.class.getName(), started.getComponent().getClassName());
         h.finish();
+
+        // The house interstitial links to the premium edition, and closes.
+        InterstitialAdActivity house = Robolectric.buildActivity(InterstitialAdActivity.class, started).setup().get();
+        android.view.ViewGroup buttons = (android.view.ViewGroup) house.findViewById(android.R.id.content);
+        android.view.ViewGroup layout = (android.view.ViewGroup) buttons.getChildAt(0);
+        layout.getChildAt(0).performClick();
+        assertEquals("market://details?id=com.pelrolia.rif.premium", shadowOf(house).getNextStartedActivity().getDataString());
+        assertTrue(house.isFinishing());
     }
 }
