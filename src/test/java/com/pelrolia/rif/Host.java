@@ -53,7 +53,21 @@ public class Host<T extends Activity> {
     public Host(Class<T> activityClass) {
         controller = Robolectric.buildActivity(activityClass).setup();
         activity = controller.get();
+        // The licence check answers from its own thread; its dialog always comes here.
+        waitFor(() -> dialog() != null && dialog().isShowing());
+    }
+
+    /**
+     * Settles until the condition holds, for what other threads hand to the main looper.
+     */
+    public void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
         settle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited in vain", System.currentTimeMillis() < end);
+            sleep(10);
+            settle();
+        }
     }
 
     public static void idle() {

@@ -161,12 +161,20 @@ public class PlayGamesTest {
         }
     }
 
+    private int snapshotsListed() {
+        h.menu(R.id.action_cloud_saves);
+        return h.answer(Snapshots.ACTION_SELECT, null).getParcelableArrayListExtra(Snapshots.EXTRA_SNAPSHOTS).size();
+    }
+
     @Test
     public void cloudSaveLoadsBack() {
         h.signIn("player-1");
         Game game = h.winLevelOne();
+        int before = snapshotsListed();
         h.menu(R.id.action_cloud_saves);
         h.answer(Snapshots.ACTION_SELECT, new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_NEW, true));
+        // The game is written to the snapshot from a background task.
+        h.waitFor(() -> snapshotsListed() > before);
 
         h.menu(R.id.action_cloud_saves);
         Intent select = h.answer(Snapshots.ACTION_SELECT, null);
@@ -175,7 +183,7 @@ public class PlayGamesTest {
         assertEquals("easy level 1", saved.getDescription());
         org.robolectric.Shadows.shadowOf(h.activity).receiveResult(select, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, saved));
-        h.settle();
+        h.waitFor(() -> game(h) != game);
 
         Game loaded = game(h);
         assertNotSame(game, loaded);

@@ -143,7 +143,7 @@ public class SinglePlayerTest {
         TextView prompt = (TextView) fragmentView(R.id.last_level_fragment, R.id.textSelectPromoteUnits);
         h.click(R.id.buttonNext);
         assertEquals(2, h.page());
-        assertEquals(Color.RED, prompt.getCurrentTextColor());
+        h.waitFor(() -> prompt.getCurrentTextColor() == Color.RED);
 
         Unit veteran = ui().getUnits().get(0);
         check(R.id.last_level_fragment, 0);
