@@ -85,6 +85,7 @@ public class GoogleApiClient {
     public void disconnect() {
         mConnected = false;
         mConnecting = false;
+        mAccount = null;
     }
 
     public boolean isConnected() {
