@@ -1,6 +1,5 @@
 package com.pelrolia.rif;
 
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.pelrolia.rif.common.AppTextView;
@@ -29,8 +28,7 @@ public class HelpLinkTest {
         assertEquals(4, h.page());
         assertEquals("file:///android_asset/html/help.html#ranks-" + unit.getRankName().toLowerCase(), h.helpUrl());
 
-        h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        h.settle();
+        h.back();
         assertEquals(2, h.page());
         h.finish();
     }

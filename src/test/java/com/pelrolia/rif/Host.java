@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -116,6 +117,14 @@ public class Host<T extends Activity> {
         View v = view(id);
         assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), v.isShown() && v.isEnabled());
         v.performClick();
+        settle();
+    }
+
+    /**
+     * The device's Back key.
+     */
+    public void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

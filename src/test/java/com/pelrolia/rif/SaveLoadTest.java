@@ -2,12 +2,10 @@ package com.pelrolia.rif;
 
 import android.content.DialogInterface;
 import android.graphics.Point;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.pelrolia.rif.game.Arrange;
 import com.pelrolia.rif.game.Game;
-import com.pelrolia.rif.game.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,15 +32,6 @@ public class SaveLoadTest {
         h.finish();
     }
 
-    private Player ui() {
-        return h.gameFragment().getUIPlayer();
-    }
-
-    private void back() {
-        h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        h.settle();
-    }
-
     private static SaveGamesDialog.SaveGameItem item(ListView list, int position) {
         return (SaveGamesDialog.SaveGameItem) list.getAdapter().getItem(position);
     }
@@ -51,8 +40,8 @@ public class SaveLoadTest {
     public void savedGameLoadsBackAndContinueLoadsTheAutosave() {
         Game game = h.winLevelOne();
         assertEquals(2, h.page());
-        String name = ui().getUnits().get(0).getName();
-        int score = ui().getTotalScore();
+        String name = h.ui().getUnits().get(0).getName();
+        int score = h.ui().getTotalScore();
 
         h.menu(R.id.action_save_game);
         ListView slots = (ListView) h.dialog().findViewById(R.id.listSaveGames);
@@ -63,7 +52,7 @@ public class SaveLoadTest {
         h.settle();
         assertTrue(saved.exists());
 
-        back();
+        h.back();
         assertEquals(0, h.page());
         h.click(R.id.button_load_game);
         ListView saves = (ListView) h.dialog().findViewById(R.id.listSaveGames);
@@ -82,13 +71,13 @@ public class SaveLoadTest {
         assertEquals(2, h.page());
         assertEquals(1, loaded.getLevel());
         assertTrue(loaded.getGameOver());
-        assertSame(ui(), loaded.getWinner());
-        assertEquals(name, ui().getUnits().get(0).getName());
-        assertEquals(score, ui().getTotalScore());
+        assertSame(h.ui(), loaded.getWinner());
+        assertEquals(name, h.ui().getUnits().get(0).getName());
+        assertEquals(score, h.ui().getTotalScore());
 
-        back();
+        h.back();
         h.click(R.id.button_continue);
         assertEquals(2, h.page());
-        assertEquals(score, ui().getTotalScore());
+        assertEquals(score, h.ui().getTotalScore());
     }
 }

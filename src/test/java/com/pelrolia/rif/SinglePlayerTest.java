@@ -36,17 +36,9 @@ public class SinglePlayerTest {
         h.finish();
     }
 
-    private Game newGame(int difficulty) {
-        return h.newGame(difficulty);
-    }
-
-    private Player ui() {
-        return h.ui();
-    }
-
     @Test
     public void newGameStartsLevelOne() {
-        Game game = newGame(GameDifficulty.normal.ordinal());
+        Game game = h.newGame(GameDifficulty.normal.ordinal());
         assertEquals(1, h.page());
         assertEquals(1, game.getLevel());
         assertEquals(GameDifficulty.normal, game.getDifficulty());
@@ -56,7 +48,7 @@ public class SinglePlayerTest {
                 assertSame(unit, game.getWorld().getUnitAtPoint(unit.getPosition()));
             }
         }
-        Unit first = ui().getUnits().get(0);
+        Unit first = h.ui().getUnits().get(0);
         assertEquals(first.getRankName() + " " + first.getName(), h.text(R.id.textRank));
         assertEquals(View.VISIBLE, h.view(R.id.unitInfoBar).getVisibility());
         assertEquals(View.VISIBLE, h.view(R.id.layoutTips).getVisibility());
@@ -74,10 +66,10 @@ public class SinglePlayerTest {
 
     @Test
     public void turnLooksMovesShootsAndComesBack() {
-        Game game = newGame(GameDifficulty.easy.ordinal());
+        Game game = h.newGame(GameDifficulty.easy.ordinal());
         h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        Unit unit = ui().getUnits().get(1);
-        Unit enemy = ui().getOppositionPlayer().getUnits().get(0);
+        Unit unit = h.ui().getUnits().get(1);
+        Unit enemy = h.ui().getOppositionPlayer().getUnits().get(0);
         Arrange.place(unit, new Point(0, 0));
         h.tap();
         assertEquals(unit.getRankName() + " " + unit.getName(), h.text(R.id.textRank));
@@ -106,11 +98,11 @@ public class SinglePlayerTest {
         assertTrue(unit.getShootRange() > shootRange);
 
         h.menu(R.id.action_endturn);
-        assertSame(ui(), game.currentPlayer);
+        assertSame(h.ui(), game.currentPlayer);
         // The banner that ends the enemy's turn.
         assertEquals(h.activity.getString(R.string.your_turn), h.text(R.id.textTurnMessage));
-        assertEquals(String.valueOf(ui().getTotalScore()), h.text(R.id.textScore));
-        for (Unit ready : ui().getUnits()) {
+        assertEquals(String.valueOf(h.ui().getTotalScore()), h.text(R.id.textScore));
+        for (Unit ready : h.ui().getUnits()) {
             assertFalse(ready.getMoved());
         }
     }
@@ -128,7 +120,7 @@ public class SinglePlayerTest {
     private void winLevel(Game game) {
         h.faceOneEnemy();
         h.shootUntilOver(game);
-        assertSame(ui(), game.getWinner());
+        assertSame(h.ui(), game.getWinner());
     }
 
     @Test
@@ -136,8 +128,8 @@ public class SinglePlayerTest {
         Game game = h.winLevelOne();
         assertEquals(2, h.page());
         assertEquals(h.activity.getString(R.string.winner), h.text(R.id.textResult));
-        assertEquals(String.valueOf(ui().getLevelScore()), h.text(R.id.textScoreTopLine));
-        assertEquals(String.valueOf(ui().getTotalScore()), h.text(R.id.textScoreBottomLine));
+        assertEquals(String.valueOf(h.ui().getLevelScore()), h.text(R.id.textScoreTopLine));
+        assertEquals(String.valueOf(h.ui().getTotalScore()), h.text(R.id.textScoreBottomLine));
         assertTrue(SaveGamesDialog.getLevelSaveFile(SaveGamesDialog.getSaveDir(h.activity)).exists());
 
         TextView prompt = (TextView) fragmentView(R.id.last_level_fragment, R.id.textSelectPromoteUnits);
@@ -145,7 +137,7 @@ public class SinglePlayerTest {
         assertEquals(2, h.page());
         h.waitFor(() -> prompt.getCurrentTextColor() == Color.RED);
 
-        Unit veteran = ui().getUnits().get(0);
+        Unit veteran = h.ui().getUnits().get(0);
         check(R.id.last_level_fragment, 0);
         assertEquals("1 of 1", ((TextView) fragmentView(R.id.last_level_fragment, R.id.textUnitsLeft)).getText().toString());
         h.click(R.id.buttonNext);
@@ -153,19 +145,19 @@ public class SinglePlayerTest {
         assertEquals(game.nextMap().name, h.text(R.id.textNextLevelName));
         assertEquals(game.nextMap().tip, h.text(R.id.textNextLevelTip));
 
-        int squad = 1 + ui().numNewUnits(2);
+        int squad = 1 + h.ui().numNewUnits(2);
         h.click(R.id.buttonPlay);
         assertEquals(1, h.page());
         assertEquals(2, game.getLevel());
         assertFalse(game.getGameOver());
         assertEquals(1, veteran.getRank());
-        assertEquals(squad, ui().getUnits().size());
-        assertTrue(ui().getUnits().contains(veteran));
+        assertEquals(squad, h.ui().getUnits().size());
+        assertTrue(h.ui().getUnits().contains(veteran));
     }
 
     @Test
     public void replayAfterLosingLevelOneStartsOver() {
-        Game game = newGame(GameDifficulty.normal.ordinal());
+        Game game = h.newGame(GameDifficulty.normal.ordinal());
         loseLevel(game);
         assertEquals(2, h.page());
         assertEquals(h.activity.getString(R.string.game_over), h.text(R.id.textResult));
@@ -189,14 +181,14 @@ public class SinglePlayerTest {
             h.menu(R.id.action_promote);
         }
         Arrange.place(unit, new Point(1, 1));
-        Arrange.place(ui().getOppositionPlayer().getUnits().get(0), new Point(6, 6));
+        Arrange.place(h.ui().getOppositionPlayer().getUnits().get(0), new Point(6, 6));
         h.shootUntilOver(game);
-        assertNotSame(ui(), game.getWinner());
+        assertNotSame(h.ui(), game.getWinner());
     }
 
     @Test
     public void replayAfterLosingALaterLevelReloadsTheLevelSave() {
-        Game game = newGame(GameDifficulty.normal.ordinal());
+        Game game = h.newGame(GameDifficulty.normal.ordinal());
         winLevel(game);
         check(R.id.last_level_fragment, 0);
         h.click(R.id.buttonNext);
@@ -214,17 +206,17 @@ public class SinglePlayerTest {
 
     @Test
     public void winningLevelThirteenCompletesTheGame() {
-        Game game = newGame(GameDifficulty.easy.ordinal());
+        Game game = h.newGame(GameDifficulty.easy.ordinal());
         h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         game.newGame(13);
-        h.gameFragment().setupGame(game, ui(), true, false, false);
+        h.gameFragment().setupGame(game, h.ui(), true, false, false);
         h.settle();
         h.faceOneEnemy();
         h.shootUntilOver(game);
 
         assertEquals(4, h.page());
         String message = ((TextView) h.dialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.contains("Score this level: " + ui().getLevelScore()));
-        assertTrue(message, message.contains("Total Score: " + ui().getTotalScore()));
+        assertTrue(message, message.contains("Score this level: " + h.ui().getLevelScore()));
+        assertTrue(message, message.contains("Total Score: " + h.ui().getTotalScore()));
     }
 }

@@ -62,8 +62,7 @@ public class StartTest {
         h.click(R.id.button_help);
         assertEquals(4, h.page());
         assertEquals("file:///android_asset/html/help.html#gettingstarted", h.helpUrl());
-        h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        h.settle();
+        h.back();
         assertEquals(0, h.page());
 
         h.click(R.id.button_new_game);
@@ -77,8 +76,7 @@ public class StartTest {
         h.menu(R.id.action_help);
         assertEquals("file:///android_asset/html/help.html", h.helpUrl());
         h.menu(android.R.id.home);
-        h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        h.settle();
+        h.back();
         assertEquals(0, h.page());
         // The game in progress was saved on the way, for Continue.
         assertTrue(h.view(R.id.button_continue).isEnabled());
