@@ -215,13 +215,15 @@ public class SaveGamesDialog extends DialogFragment implements
 			if (item != null)
 				listItems.add(item);
 		}
-		// New slot names follow the current count. With 3 loaded saves, the padding adds save4.sav
-		// through save10.sav.
+		// New slots take the lowest save<n>.sav names that no file has yet.
+		int n = 0;
 		if (!mLoadDialog)
 			while (listItems.size() < MAX_SAVE_SLOTS) {
 				SaveGameItem item = new SaveGameItem();
 				item.label = "New Save";
-				item.file = new File(saveDir, "save" + (listItems.size() + 1) + SAVE_FILE_EXT);
+				do
+					item.file = new File(saveDir, "save" + (++n) + SAVE_FILE_EXT);
+				while (item.file.exists());
 				listItems.add(item);
 			}
 		mListItems = listItems;

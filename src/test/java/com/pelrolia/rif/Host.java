@@ -201,10 +201,21 @@ public class Host<T extends Activity> {
         }
     }
 
+    /**
+     * The address the help viewer loaded, once its page, and the section it names, are found in the app's assets.
+     */
     public String helpUrl() {
         android.support.v4.app.Fragment viewer = ((android.support.v4.app.FragmentActivity) activity)
                 .getSupportFragmentManager().findFragmentById(R.id.webviewer_fragment);
-        return shadowOf((android.webkit.WebView) viewer.getView()).getLastLoadedUrl();
+        String url = shadowOf((android.webkit.WebView) viewer.getView()).getLastLoadedUrl();
+        String[] page = url.replace("file:///android_asset/", "").split("#");
+        try (java.util.Scanner in = new java.util.Scanner(activity.getAssets().open(page[0]), "UTF-8")) {
+            String html = in.useDelimiter("\\A").next();
+            assertTrue("no section " + url, page.length == 1 || html.contains("id=\"" + page[1] + "\""));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(url, e);
+        }
+        return url;
     }
 
     /**

@@ -150,6 +150,8 @@ public class PlayGamesTest {
             other.settle();
             assertEquals(2, other.page());
             assertEquals(other.activity.getString(R.string.mp_loser), other.text(R.id.textResult));
+            // The loser's device acknowledged the finished match.
+            assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE, ((TurnBasedMatch) Host.field(other.activity, "mMatch")).getTurnStatus());
 
             assertEquals(h.activity.getString(R.string.rematch_button), h.text(R.id.buttonReplay));
             h.click(R.id.buttonReplay);

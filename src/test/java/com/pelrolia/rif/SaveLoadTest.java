@@ -46,11 +46,20 @@ public class SaveLoadTest {
         h.menu(R.id.action_save_game);
         ListView slots = (ListView) h.dialog().findViewById(R.id.listSaveGames);
         assertEquals(10, slots.getAdapter().getCount());
-        assertEquals("New Save", item(slots, 0).label);
-        File saved = item(slots, 0).file;
-        slots.performItemClick(null, 0, 0);
+        assertEquals("New Save", item(slots, 9).label);
+        File saved = item(slots, 9).file;
+        slots.performItemClick(null, 9, 9);
         h.settle();
         assertTrue(saved.exists());
+        // Saved in the last slot first: no new slot may name that save again.
+        h.menu(R.id.action_save_game);
+        slots = (ListView) h.dialog().findViewById(R.id.listSaveGames);
+        assertEquals(saved, item(slots, 0).file);
+        for (int i = 1; i < 10; i++) {
+            assertEquals("New Save", item(slots, i).label);
+            assertFalse(item(slots, i).file.exists());
+        }
+        h.dialog().dismiss();
 
         h.back();
         assertEquals(0, h.page());

@@ -3,9 +3,15 @@ package com.pelrolia.rif;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,12 +61,32 @@ public class TutorialTest {
         return android.text.Html.fromHtml(tips[tip]).toString();
     }
 
+    /**
+     * The tint on the icon of the action bar's button for this menu item.
+     */
+    private ColorFilter tint(View view, int id) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id)
+            return ((ActionMenuItemView) view).getItemData().getIcon().getColorFilter();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ColorFilter tint = tint(((ViewGroup) view).getChildAt(i), id);
+            if (tint != null)
+                return tint;
+        }
+        return null;
+    }
+
     @Test
     public void tutorialStepsGateTheActionsAndTipsCanBeClosed() {
         h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, h.view(R.id.textGeneralMessage).getVisibility());
         assertEquals(html(R.string.tip_message_look), h.text(R.id.textGeneralMessage));
         assertEquals(tipText(3), h.text(R.id.textTips));
+        // Look, the button to press next, flashes light red.
+        View decor = h.activity.getWindow().getDecorView();
+        ColorFilter lightRed = new PorterDuffColorFilter(h.activity.getResources().getColor(R.color.lightred), PorterDuff.Mode.MULTIPLY);
+        assertEquals(lightRed, tint(decor, R.id.action_look));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(lightRed, tint(decor, R.id.action_look));
 
         Unit unit = h.gameFragment().getUIPlayer().getUnits().get(0);
         h.menu(R.id.action_move);

@@ -1,12 +1,16 @@
 // Stand-in for Play Games in Google Play services (not available here). Its parts keep what the
-// game hands them in this process.
+// game hands them in this process, for the account that is signed in.
 package com.google.android.gms.games;
+
+import android.os.Bundle;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 import com.google.android.gms.games.snapshot.Snapshots;
+
+import java.util.Map;
 
 public final class Games {
     public static final Api API = new Api("Games.API");
@@ -21,5 +25,17 @@ public final class Games {
 
     public static void signOut(GoogleApiClient client) {
         client.signOut();
+    }
+
+    /**
+     * The record kept for the account that the client acts for, made when it is first needed.
+     */
+    static Bundle record(Map<String, Bundle> records, GoogleApiClient client) {
+        Bundle record = records.get(client.getAccountName());
+        if (record == null) {
+            record = new Bundle();
+            records.put(client.getAccountName(), record);
+        }
+        return record;
     }
 }

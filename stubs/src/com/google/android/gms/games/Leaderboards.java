@@ -1,5 +1,5 @@
-// Stand-in for Play Games leaderboards (not available here): each board keeps its best score in
-// this process, and the leaderboard screens' intents carry them.
+// Stand-in for Play Games leaderboards (not available here): each board keeps each account's best
+// score in this process, and the leaderboard screens' intents carry the signed-in account's.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -7,27 +7,32 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class Leaderboards {
     public static final String ACTION_SHOW = "com.google.android.gms.games.SHOW_LEADERBOARDS";
     public static final String EXTRA_SCORES = "scores";
 
-    private final Bundle mScores = new Bundle();
+    private final Map<String, Bundle> mScores = new HashMap<String, Bundle>();
 
     public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
-        if (!mScores.containsKey(leaderboardId) || mScores.getLong(leaderboardId) < score) {
-            mScores.putLong(leaderboardId, score);
+        Bundle scores = Games.record(mScores, client);
+        if (!scores.containsKey(leaderboardId) || scores.getLong(leaderboardId) < score) {
+            scores.putLong(leaderboardId, score);
         }
     }
 
     public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
+        Bundle mine = Games.record(mScores, client);
         Bundle scores = new Bundle();
-        if (mScores.containsKey(leaderboardId)) {
-            scores.putLong(leaderboardId, mScores.getLong(leaderboardId));
+        if (mine.containsKey(leaderboardId)) {
+            scores.putLong(leaderboardId, mine.getLong(leaderboardId));
         }
         return new Intent(ACTION_SHOW).putExtra(EXTRA_SCORES, scores);
     }
 
     public Intent getAllLeaderboardsIntent(GoogleApiClient client) {
-        return new Intent(ACTION_SHOW).putExtra(EXTRA_SCORES, new Bundle(mScores));
+        return new Intent(ACTION_SHOW).putExtra(EXTRA_SCORES, new Bundle(Games.record(mScores, client)));
     }
 }

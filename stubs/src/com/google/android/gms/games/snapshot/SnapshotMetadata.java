@@ -1,14 +1,16 @@
-// Stand-in for Play Games saved games (not available here): names a snapshot.
+// Stand-in for Play Games saved games (not available here): names an account's snapshot.
 package com.google.android.gms.games.snapshot;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class SnapshotMetadata implements Parcelable {
+    private final String mAccount;
     final String uniqueName;
     String description;
 
-    SnapshotMetadata(String uniqueName) {
+    SnapshotMetadata(String account, String uniqueName) {
+        mAccount = account;
         this.uniqueName = uniqueName;
     }
 
@@ -23,13 +25,14 @@ public final class SnapshotMetadata implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(mAccount);
         dest.writeString(uniqueName);
     }
 
     public static final Creator<SnapshotMetadata> CREATOR = new Creator<SnapshotMetadata>() {
         @Override
         public SnapshotMetadata createFromParcel(Parcel source) {
-            return Snapshots.STORED.get(source.readString()).getMetadata();
+            return Snapshots.stored(source.readString()).get(source.readString()).getMetadata();
         }
 
         @Override

@@ -1,6 +1,6 @@
-// Stand-in for Play Games saved games (not available here). Snapshots are kept by name in this
-// process; an open snapshot's contents are stored when it is committed. The snapshot screen's
-// intent lists the stored snapshots' metadata.
+// Stand-in for Play Games saved games (not available here). Each account's snapshots are kept by
+// name in this process; an open snapshot's contents are stored when it is committed. The snapshot
+// screen's intent lists the signed-in account's stored snapshots' metadata.
 package com.google.android.gms.games.snapshot;
 
 import android.content.Intent;
@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +23,19 @@ public final class Snapshots {
     /** The snapshot screen lists these. */
     public static final String EXTRA_SNAPSHOTS = "snapshots";
 
-    static final Map<String, Snapshot> STORED = new LinkedHashMap<String, Snapshot>();
+    private static final Map<String, Map<String, Snapshot>> STORED = new HashMap<String, Map<String, Snapshot>>();
+
+    /**
+     * The account's stored snapshots, by name.
+     */
+    static Map<String, Snapshot> stored(String account) {
+        Map<String, Snapshot> snapshots = STORED.get(account);
+        if (snapshots == null) {
+            snapshots = new LinkedHashMap<String, Snapshot>();
+            STORED.put(account, snapshots);
+        }
+        return snapshots;
+    }
 
     public static final class OpenSnapshotResult implements Result {
         private final Status mStatus;
@@ -44,12 +57,12 @@ public final class Snapshots {
     }
 
     public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound) {
-        Snapshot stored = STORED.get(fileName);
+        Snapshot stored = stored(client.getAccountName()).get(fileName);
         if (stored == null && !createIfNotFound) {
             return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(new Status(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, fileName), null));
         }
         byte[] data = stored == null ? new byte[0] : stored.getSnapshotContents().mData.clone();
-        return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(Status.OK, new Snapshot(new SnapshotMetadata(fileName), data)));
+        return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(Status.OK, new Snapshot(new SnapshotMetadata(client.getAccountName(), fileName), data)));
     }
 
     public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, SnapshotMetadata metadata) {
@@ -58,12 +71,12 @@ public final class Snapshots {
 
     public void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
         snapshot.getMetadata().description = change.description;
-        STORED.put(snapshot.getMetadata().uniqueName, snapshot);
+        stored(client.getAccountName()).put(snapshot.getMetadata().uniqueName, snapshot);
     }
 
     public Intent getSelectSnapshotIntent(GoogleApiClient client, String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
         ArrayList<SnapshotMetadata> listed = new ArrayList<SnapshotMetadata>();
-        for (Snapshot snapshot : STORED.values()) {
+        for (Snapshot snapshot : stored(client.getAccountName()).values()) {
             listed.add(snapshot.getMetadata());
         }
         return new Intent(ACTION_SELECT).putParcelableArrayListExtra(EXTRA_SNAPSHOTS, listed);

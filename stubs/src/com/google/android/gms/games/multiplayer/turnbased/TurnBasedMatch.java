@@ -27,6 +27,8 @@ public final class TurnBasedMatch implements Parcelable {
         int status = MATCH_STATUS_ACTIVE;
         String pendingParticipantId = "p_1";
         String rematchId;
+        /** Those who have finished the match, or acknowledged that it is finished. */
+        final ArrayList<String> finishedParticipantIds = new ArrayList<String>();
 
         State(String matchId, ArrayList<String> playerIds, int variant, int availableAutoMatchSlots) {
             this.matchId = matchId;
@@ -65,11 +67,14 @@ public final class TurnBasedMatch implements Parcelable {
         return state.status;
     }
 
+    /**
+     * A finished match stays the turn of each participant who has not yet finished it too.
+     */
     public int getTurnStatus() {
-        if (state.status == MATCH_STATUS_COMPLETE) {
-            return MATCH_TURN_STATUS_COMPLETE;
-        }
         String me = state.participantId(mViewer);
+        if (state.status == MATCH_STATUS_COMPLETE) {
+            return me != null && !state.finishedParticipantIds.contains(me) ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_COMPLETE;
+        }
         return me != null && me.equals(state.pendingParticipantId) ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_THEIR_TURN;
     }
 

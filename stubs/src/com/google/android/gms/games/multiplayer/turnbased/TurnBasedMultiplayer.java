@@ -1,7 +1,8 @@
 // Stand-in for Play Games turn-based multiplayer (not available here). Matches are kept in this
 // process and each client sees them as its own account's player. When a turn passes to another
 // participant, or a match ends, the other participants' clients hear of it through their
-// registered listeners on the main thread, as their devices would.
+// registered listeners on the main thread, as their devices would. An ended match is each other
+// participant's turn until that participant finishes it too.
 package com.google.android.gms.games.multiplayer.turnbased;
 
 import android.content.Intent;
@@ -113,7 +114,8 @@ public final class TurnBasedMultiplayer {
      */
     public PendingResult<UpdateMatchResult> takeTurn(GoogleApiClient client, String matchId, byte[] matchData, String pendingParticipantId) {
         TurnBasedMatch.State state = MATCHES.get(matchId);
-        boolean ok = state != null && view(state, client).getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
+        boolean ok = state != null && state.status == TurnBasedMatch.MATCH_STATUS_ACTIVE
+                && view(state, client).getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
         if (ok) {
             state.data = matchData;
             state.pendingParticipantId = pendingParticipantId;
@@ -125,6 +127,9 @@ public final class TurnBasedMultiplayer {
     public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId) {
         TurnBasedMatch.State state = MATCHES.get(matchId);
         boolean ok = state != null && state.participantId(client.getAccountName()) != null;
+        if (ok && !state.finishedParticipantIds.contains(state.participantId(client.getAccountName()))) {
+            state.finishedParticipantIds.add(state.participantId(client.getAccountName()));
+        }
         if (ok && state.status != TurnBasedMatch.MATCH_STATUS_COMPLETE) {
             state.status = TurnBasedMatch.MATCH_STATUS_COMPLETE;
             notifyOthers(client, state);
