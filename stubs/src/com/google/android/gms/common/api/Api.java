@@ -1,15 +1,8 @@
-// Stand-in for Google Play services (not available here): an API a client is built with.
+// Stand-in for Google Play services (not available here): an API a client is built with,
+// which this stand-in doesn't need.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String mName;
-
     public Api(String name) {
-        mName = name;
-    }
-
-    @Override
-    public String toString() {
-        return mName;
     }
 }

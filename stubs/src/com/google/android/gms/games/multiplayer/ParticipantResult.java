@@ -1,4 +1,5 @@
-// Stand-in for Play Games multiplayer (not available here): one participant's result of a match.
+// Stand-in for Play Games multiplayer (not available here): one participant's result of a match,
+// which this stand-in doesn't keep.
 package com.google.android.gms.games.multiplayer;
 
 public final class ParticipantResult {
@@ -6,16 +7,6 @@ public final class ParticipantResult {
     public static final int MATCH_RESULT_LOSS = 1;
     public static final int PLACING_UNINITIALIZED = -1;
 
-    private final String mParticipantId;
-    private final int mResult;
-
     public ParticipantResult(String participantId, int result, int placing) {
-        mParticipantId = participantId;
-        mResult = result;
     }
-
-    public String getParticipantId() {
-        return mParticipantId;
-    }
-
 }

@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class TurnBasedMatch implements Parcelable {
     public static final int MATCH_STATUS_ACTIVE = 1;
@@ -28,7 +30,7 @@ public final class TurnBasedMatch implements Parcelable {
         String pendingParticipantId = "p_1";
         String rematchId;
         /** Those who have finished the match, or acknowledged that it is finished. */
-        final ArrayList<String> finishedParticipantIds = new ArrayList<String>();
+        final Set<String> finishedParticipantIds = new HashSet<String>();
 
         State(String matchId, ArrayList<String> playerIds, int variant, int availableAutoMatchSlots) {
             this.matchId = matchId;

@@ -126,9 +126,10 @@ public final class TurnBasedMultiplayer {
 
     public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId) {
         TurnBasedMatch.State state = MATCHES.get(matchId);
-        boolean ok = state != null && state.participantId(client.getAccountName()) != null;
-        if (ok && !state.finishedParticipantIds.contains(state.participantId(client.getAccountName()))) {
-            state.finishedParticipantIds.add(state.participantId(client.getAccountName()));
+        String participant = state == null ? null : state.participantId(client.getAccountName());
+        boolean ok = participant != null;
+        if (ok) {
+            state.finishedParticipantIds.add(participant);
         }
         if (ok && state.status != TurnBasedMatch.MATCH_STATUS_COMPLETE) {
             state.status = TurnBasedMatch.MATCH_STATUS_COMPLETE;
