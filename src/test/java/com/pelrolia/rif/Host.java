@@ -290,11 +290,15 @@ public class Host<T extends Activity> {
         assertTrue(game.getGameOver());
     }
 
-    public Game winLevelOne() {
-        Game game = newGame(GameDifficulty.easy.ordinal());
+    public void winLevel(Game game) {
         faceOneEnemy();
         shootUntilOver(game);
         assertSame(ui(), game.getWinner());
+    }
+
+    public Game winLevelOne() {
+        Game game = newGame(GameDifficulty.easy.ordinal());
+        winLevel(game);
         return game;
     }
 

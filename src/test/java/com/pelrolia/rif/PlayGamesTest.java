@@ -139,11 +139,7 @@ public class PlayGamesTest {
             h.tap();
             Arrange.place(ui(h).getUnits().get(0), new Point(2, 2));
             Arrange.place(enemy.getUnits().get(0), new Point(0, 0));
-            for (int shot = 0; shot < 40 && !received.getGameOver(); shot++) {
-                h.menu(R.id.action_notmoved);
-                h.menu(R.id.action_shoot);
-                h.tap();
-            }
+            h.shootUntilOver(received);
             assertSame(ui(h), received.getWinner());
             assertEquals(2, h.page());
             assertEquals(h.activity.getString(R.string.mp_winner), h.text(R.id.textResult));

@@ -117,12 +117,6 @@ public class SinglePlayerTest {
         h.settle();
     }
 
-    private void winLevel(Game game) {
-        h.faceOneEnemy();
-        h.shootUntilOver(game);
-        assertSame(h.ui(), game.getWinner());
-    }
-
     @Test
     public void wonLevelPromotesRecruitsAndPlaysTheNext() {
         Game game = h.winLevelOne();
@@ -189,7 +183,7 @@ public class SinglePlayerTest {
     @Test
     public void replayAfterLosingALaterLevelReloadsTheLevelSave() {
         Game game = h.newGame(GameDifficulty.normal.ordinal());
-        winLevel(game);
+        h.winLevel(game);
         check(R.id.last_level_fragment, 0);
         h.click(R.id.buttonNext);
         h.click(R.id.buttonPlay);
