@@ -270,13 +270,15 @@ public class GameFragment extends Fragment
         
         mSurface.mRenderer.setGame(mGame);
         
-        // setupGame called before the views existed only set this flag. The view refresh it
-        // skipped happens here.
+        // setupGame called before the views existed only set this flag. The selection and view
+        // refresh it skipped happen here.
         if(mNeedsGameSetup) {
         	mNeedsGameSetup = false;
         	
+    	    setDefaultSelection();
     		postSelectionChanged();
     		postPlayerChange();
+    		postScore();
     		updateSurface();
         	
         }
@@ -1809,9 +1811,10 @@ public class GameFragment extends Fragment
 		
 		// Without a surface, the renderer can't take the game yet, so onCreateView finishes the
 		// setup.
-		if(mSurface == null)
+		if(mSurface == null) {
 			mNeedsGameSetup = true;
-		else {
+			return;
+		} else {
 			mSurface.mRenderer.setGame(mGame); 
 			
 			if(resetView) {

@@ -104,10 +104,11 @@ public class LastLevelFragment extends Fragment implements UnitArrayAdapterListe
 					}
 				}
 
-				// With nothing promotable the target drops to 0, so an empty selection passes.
-				// Example: maxUnits 3 with no promotable units shows "0 of 0".
-				if (promoUnits.size() == 0) {
-					mMaxUnits = 0;
+				// With fewer promotable units than maxUnits the target drops to their count, so
+				// selecting them all passes. Example: maxUnits 3 with no promotable units shows
+				// "0 of 0".
+				if (promoUnits.size() < mMaxUnits) {
+					mMaxUnits = promoUnits.size();
 				}
 
 				mListItems = new UnitListItem[promoUnits.size()];

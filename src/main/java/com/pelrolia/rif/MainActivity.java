@@ -276,6 +276,11 @@ public class MainActivity extends ActionBarActivity implements
         if (mChecker != null) {
             mChecker.onDestroy();
         }
+        // The retained client outlives this activity, so it must stop calling it back.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+        }
         super.onDestroy();
     }
 
@@ -1091,11 +1096,13 @@ public class MainActivity extends ActionBarActivity implements
             e.printStackTrace();
             ret = false;
         } finally {
-            if (isr != null) {
-                try {
+            try {
+                if (isr != null) {
                     isr.close();
-                } catch (IOException e) {
+                } else {
+                    inputStream.close();
                 }
+            } catch (IOException e) {
             }
         }
 
@@ -1156,7 +1163,7 @@ public class MainActivity extends ActionBarActivity implements
                     @Override
                     protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
                         Snapshot theSnapshot = result.getSnapshot();
-                        if (readSnapshot(theSnapshot)) {
+                        if (statusGood(result.getStatus()) && readSnapshot(theSnapshot)) {
                             if (mGame.getGameOver()) {
                                 showView(2);
                             } else {
@@ -1180,6 +1187,7 @@ public class MainActivity extends ActionBarActivity implements
             showError(e);
             ret = false;
         }
+        Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
         return ret;
     }
 
@@ -1203,6 +1211,9 @@ public class MainActivity extends ActionBarActivity implements
                     @Override
                     protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
                         Snapshot theSnapshot = result.getSnapshot();
+                        if (!statusGood(result.getStatus())) {
+                            return;
+                        }
 
                         String writeReport = writeSnapshot(theSnapshot);
 

@@ -69,7 +69,7 @@ public class NextLevelFragment extends Fragment implements UnitArrayAdapterListe
 		mNewUnitsList.setAdapter(new UnitArrayAdapter(getActivity(), mListItems, this));
 		mLevelNameText.setText(levelName);
 		mLevelTipText.setText(levelTip);
-		mUnitsLeftText.setText(mMaxUnits + " of " + mMaxUnits);
+		onUnitSelectionChanged(null);
 	}
 
 	

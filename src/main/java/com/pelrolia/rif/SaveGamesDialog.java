@@ -143,24 +143,30 @@ public class SaveGamesDialog extends DialogFragment implements
 	}
 	
 	private static void copyFile(File inputFile, File outputFile) {
-		InputStream in;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = new FileInputStream(inputFile);
-			OutputStream out = new FileOutputStream(outputFile);
+			out = new FileOutputStream(outputFile);
 
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
 
 			out.flush();
-			out.close();
 		} catch (FileNotFoundException e) {
 			Log.e("tag", e.getMessage());
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {}
 		}
 	}
 	
@@ -291,10 +297,12 @@ public class SaveGamesDialog extends DialogFragment implements
 			info = null;
 		}
 		finally {
-			if (reader != null)
-				try {
+			try {
+				if (reader != null)
 					reader.close();
-				} catch (IOException ex) {}
+				else
+					fileStream.close();
+			} catch (IOException ex) {}
 		}
 		return info;
 	}

@@ -122,6 +122,21 @@ public class GameViewTest {
     }
 
     @Test
+    public void aGameSetUpBeforeTheViewsReachesThemWhenTheyAreMade() {
+        GameFragment late = new GameFragment();
+        late.setupGame(h.gameFragment().getGame(), h.ui(), true, false, false);
+        h.activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, late).commit();
+        h.settle();
+        assertSame(h.gameFragment().getGame(), Host.field(((OGLSurfaceView) late.getView().findViewById(R.id.game_surface)).mRenderer, "mGame"));
+        assertSame(h.ui().getUnits().get(0), Host.field(Host.field(late, "mSelection"), "unit"));
+        // A game fragment's end stops the game thread, which the activity's own still needs.
+        h.activity.getSupportFragmentManager().beginTransaction().remove(late).commit();
+        h.settle();
+        com.pelrolia.rif.game.GameThread.initGameThread();
+        h.settle();
+    }
+
+    @Test
     public void rendererDrawsFramesOnTheGlThread() {
         assertEquals(View.VISIBLE, surface.getVisibility());
         Bitmap frame = surface.getScreenGrab();

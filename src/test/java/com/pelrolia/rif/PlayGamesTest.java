@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +67,14 @@ public class PlayGamesTest {
         assertFalse(h.view(R.id.button_create_multiplayer).isEnabled());
         assertFalse(h.activity.connectedToGoogle());
         assertFalse(org.robolectric.Shadows.shadowOf(h.activity).getOptionsMenu().findItem(R.id.action_game_services).isVisible());
+
+        // A rotation hands the retained client to the new activity; the old one leaves it.
+        MainActivity old = h.activity;
+        h.controller.recreate();
+        h.settle();
+        GoogleApiClient client = ((GameFragment) h.controller.get().getSupportFragmentManager().findFragmentById(R.id.game_fragment)).mGoogleApiClient;
+        assertFalse(((java.util.List<?>) Host.field(client, "mCallbacks")).contains(old));
+        assertFalse(((java.util.List<?>) Host.field(client, "mFailedListeners")).contains(old));
     }
 
     private static Game game(Host<MainActivity> host) {
@@ -179,6 +188,21 @@ public class PlayGamesTest {
         ArrayList<SnapshotMetadata> listed = select.getParcelableArrayListExtra(Snapshots.EXTRA_SNAPSHOTS);
         SnapshotMetadata saved = listed.get(listed.size() - 1);
         assertEquals("easy level 1", saved.getDescription());
+
+        // Answers that come back before the client has reconnected open no snapshot, and say so.
+        h.controller.pause().stop();
+        int toasts = ShadowToast.shownToastCount();
+        org.robolectric.Shadows.shadowOf(h.activity).receiveResult(select, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_NEW, true));
+        org.robolectric.Shadows.shadowOf(h.activity).receiveResult(select, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, saved));
+        h.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Google Play Error"));
+        assertSame(game, game(h));
+        h.controller.start().resume();
+        h.settle();
+        assertEquals(listed.size(), snapshotsListed());
+
         org.robolectric.Shadows.shadowOf(h.activity).receiveResult(select, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, saved));
         h.waitFor(() -> game(h) != game);

@@ -24,13 +24,16 @@ public class GameThread extends HandlerThread {
 	protected void onLooperPrepared() {
 		// Runs on the game thread before its loop starts, so the handler binds to this thread's
 		// looper.
-		handler = new GameHandler();
-		//process messages sent to the handler while it wasn't up yet
-		for (Message msg = waitingMessages.poll(); msg != null; msg = waitingMessages.poll()) {
-			// Messages queued early were obtained with a null handler; Handler.sendMessage sets
-			// this handler as their target. poll() takes from the head, so they keep their
-			// original order.
-			handler.sendMessage(msg);
+		// The lock keeps sendMessage from adding to the waiting list during the flush.
+		synchronized (GameThread.class) {
+			handler = new GameHandler();
+			//process messages sent to the handler while it wasn't up yet
+			for (Message msg = waitingMessages.poll(); msg != null; msg = waitingMessages.poll()) {
+				// Messages queued early were obtained with a null handler; Handler.sendMessage sets
+				// this handler as their target. poll() takes from the head, so they keep their
+				// original order.
+				handler.sendMessage(msg);
+			}
 		}
 	}
 	
@@ -39,7 +42,7 @@ public class GameThread extends HandlerThread {
 	 * Until the handler exists, messages wait in waitingMessages and are flushed once the looper
 	 * is prepared.
 	 */
-	private static void sendMessage(Message msg) {
+	private static synchronized void sendMessage(Message msg) {
 		if (current != null && current.handler != null) {
 			current.handler.sendMessage(msg);
 		}

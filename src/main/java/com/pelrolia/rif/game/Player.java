@@ -211,10 +211,10 @@ public class Player {
 				event = passer.next();
 				name = passer.getName();
 			}
+			event = passer.next();
+			name = passer.getName();
 		}
 		
-		event = passer.next();
-		name = passer.getName();
 		if (event == XmlPullParser.START_TAG && name.equals(STATE_PLAYER_ENEMY_CONTACTS)) {
 			event = passer.next();
 			name = passer.getName();
@@ -1090,7 +1090,8 @@ public class Player {
 			
 			if (exploreList.size() > 0) {
 				path = world.pathToClosestTarget(npcUnit, exploreList, dangerMap);
-				mGame.postDebugInfo("AI", "Find lost contact, " + path.get(path.size()-1).toString());
+				if (!path.isEmpty())
+					mGame.postDebugInfo("AI", "Find lost contact, " + path.get(path.size()-1).toString());
 			}
 			else if (npcUnit.mAIExploreTarget == null) {
 				path = world.pathToUnexplored(npcUnit, dangerMap);

@@ -448,7 +448,7 @@ public class World {
 		Point current = new Point(start);
 		PointF pi = new PointF();
 		PointF pj = new PointF();
-		// Blockers found beside corner crossings; they are kept across crossings.
+		// Blockers found beside a corner crossing; each crossing looks for its own.
 		Point xBlock = null;
 		Point yBlock = null;
 		while (true) {
@@ -461,13 +461,15 @@ public class World {
 			// Note: current is always a center block, never a corner.
 
 			// Pi and pj are points on the line that represents the LOS.
-			pi.set(-(((current.y + increment_y / 2) * b + c) / a), current.y + increment_y / 2);
-			pj.set(current.x + increment_x / 2, (-c - (current.x + increment_x / 2) * a) / b);
+			pi.set(-(((current.y + increment_y / 2) * b + c) / (float) a), current.y + increment_y / 2);
+			pj.set(current.x + increment_x / 2, (-c - (current.x + increment_x / 2) * a) / (float) b);
 
 			// Both crossings coincide, so the line passes exactly through a cell corner.
 			if ((Math.abs(pi.x - pj.x) < .001) && (Math.abs(pi.y - pj.y) < .001)) {
 				// Exactly crossing a corner; if both sides are blocked, choose one randomly.
 				Point testBlock;
+				xBlock = null;
+				yBlock = null;
 				testBlock = new Point(current.x + increment_x, current.y);
 				if (isLOSBlocked(testBlock, player, unexploredAreBlocks)) {
 					xBlock = testBlock;
@@ -1097,8 +1099,8 @@ public class World {
 					}
 				}
 				current.x += 2;
-				// Columns after the first start again at row 0, the local x axis.
-				current.y = 0;
+				// Columns after the first start again at row 2; the local x axis was walked above.
+				current.y = 2;
 			}
 		}
 		

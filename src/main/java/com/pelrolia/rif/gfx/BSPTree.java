@@ -21,7 +21,7 @@ public class BSPTree {
 	public static BSPTree buildTree(float[] verts) {
 		ArrayList<Integer> offsets = new ArrayList<Integer>();
 		
-		for (int i = 0; i < verts.length / 3; i++) {
+		for (int i = 0; i < verts.length / 9; i++) {
 			offsets.add(i);
 		}
 		
@@ -31,19 +31,21 @@ public class BSPTree {
 
 	private BSPTree(float[] allVerts, List<Integer> polygonIndices) {
 		int middle = polygonIndices.size() / 2;
+		// Each triangle takes nine floats, so triangle n's vertices start at n * 9.
+		int vert = polygonIndices.get(middle) * 9;
 
 		//setup this node using the polygon corresponding to index, middle, by working out the polygon's plane
-		px = allVerts[middle+3];	//a vertex of the polygon in the middle of the list
-		py = allVerts[middle+4];
-		pz = allVerts[middle+5];
+		px = allVerts[vert+3];	//a vertex of the polygon in the middle of the list
+		py = allVerts[vert+4];
+		pz = allVerts[vert+5];
 
-		float ux = allVerts[middle] - px;
-		float uy = allVerts[middle+1] - py;
-		float uz = allVerts[middle+2] - pz;
+		float ux = allVerts[vert] - px;
+		float uy = allVerts[vert+1] - py;
+		float uz = allVerts[vert+2] - pz;
 
-		float vx = allVerts[middle+6] - px;
-		float vy = allVerts[middle+7] - py;
-		float vz = allVerts[middle+8] - pz;
+		float vx = allVerts[vert+6] - px;
+		float vy = allVerts[vert+7] - py;
+		float vz = allVerts[vert+8] - pz;
 
 		// Cross product of the two edge vectors u and v from the shared vertex; its direction
 		// decides which side counts as front.
@@ -54,32 +56,34 @@ public class BSPTree {
 
 		//add this polygon's index to the polygonIndices in this tree (as it lies in the polygon's plane)
 		this.polygonIndices = new ArrayList<Integer>();
-		this.polygonIndices.add(middle);
+		this.polygonIndices.add(polygonIndices.get(middle));
 
 		mAllVertsList = allVerts;
 
-		//iterate through the polygonIndices up to this node's one and split into front and back lists for the front and back trees
+		//iterate through the other polygonIndices and split them into front and back lists for the front and back trees
 		ArrayList<Integer> front = new ArrayList<Integer>();
 		ArrayList<Integer> back = new ArrayList<Integer>();
 
-		for (int i = 0; i < polygonIndices.size() && i != middle; i++) {
+		for (int i = 0; i < polygonIndices.size(); i++) {
+			if (i == middle) continue;
+			vert = polygonIndices.get(i) * 9;
 			//Which side is each vertex on
-			int side1 = pointInPlane(mAllVertsList[polygonIndices.get(i)], mAllVertsList[polygonIndices.get(i + 1)], mAllVertsList[polygonIndices.get(i + 2)]);
-			int side2 = pointInPlane(mAllVertsList[polygonIndices.get(i + 3)], mAllVertsList[polygonIndices.get(i + 4)], mAllVertsList[polygonIndices.get(i + 5)]);
-			int side3 = pointInPlane(mAllVertsList[polygonIndices.get(i + 6)], mAllVertsList[polygonIndices.get(i + 7)], mAllVertsList[polygonIndices.get(i + 8)]);
+			int side1 = pointInPlane(mAllVertsList[vert], mAllVertsList[vert + 1], mAllVertsList[vert + 2]);
+			int side2 = pointInPlane(mAllVertsList[vert + 3], mAllVertsList[vert + 4], mAllVertsList[vert + 5]);
+			int side3 = pointInPlane(mAllVertsList[vert + 6], mAllVertsList[vert + 7], mAllVertsList[vert + 8]);
 			
 			if (side1 == 0 && side2 == 0 && side3 == 0) {
-				this.polygonIndices.add(i);
+				this.polygonIndices.add(polygonIndices.get(i));
 			}
 			else if (side1 >= 0 && side2 >= 0 && side3 >= 0) {
-				front.add(i);
+				front.add(polygonIndices.get(i));
 			}
 			else if (side1 <= 0 && side2 <= 0 && side3 <= 0) {
-				back.add(i);
+				back.add(polygonIndices.get(i));
 			}
 			else {
 				//spans the plane; kept in this node rather than being split into 2 or 3 polygons
-				this.polygonIndices.add(i);
+				this.polygonIndices.add(polygonIndices.get(i));
 			}
 		}
 

@@ -258,6 +258,8 @@ public class CubeParticle {
         for (int batch=0; batch<particlesBatchSize; ++batch) {
             // 16 floats per instance, one 4x4 matrix each.
             float[] mvpMatrices = new float[16 * BATCH_SIZE];
+            // multiplyMM's result must not overlap an operand, so view * model goes here first.
+            float[] viewModel = new float[16];
             for(int instance=0; instance<BATCH_SIZE; ++instance) {
                 Particle p = particleList.get(batch*BATCH_SIZE + instance);
 
@@ -275,8 +277,8 @@ public class CubeParticle {
                 Matrix.scaleM(mvpMatrices, instance*16, scale, scale, scale);
 
                 // After both products each slot holds projection * view * model for its instance.
-                Matrix.multiplyMM(mvpMatrices, instance*16, OGLRenderer.mViewMatrix, 0, mvpMatrices, instance*16);
-                Matrix.multiplyMM(mvpMatrices, instance*16, OGLRenderer.mProjectionMatrix, 0, mvpMatrices, instance*16);
+                Matrix.multiplyMM(viewModel, 0, OGLRenderer.mViewMatrix, 0, mvpMatrices, instance*16);
+                Matrix.multiplyMM(mvpMatrices, instance*16, OGLRenderer.mProjectionMatrix, 0, viewModel, 0);
             }
 
             // Tell shader the model matrices for this batch and draw instanced

@@ -214,7 +214,7 @@ public class ExplosionRobot extends ExplosionKill {
                     case 3:
                         particle.X = 0.0f;
                         particle.Y = 0.8f;
-                        particle.Z = 0.4f;
+                        particle.Z = -0.4f;
                         particle.VX = 0.0f;
                         particle.VY = 0.33f;
                         particle.VZ = -1.0f;
@@ -381,7 +381,7 @@ public class ExplosionRobot extends ExplosionKill {
                         particle.VZ = 0.0f;
                         break;
                     case 6:
-                        particle.X = 0.4f;
+                        particle.X = -0.4f;
                         particle.Y = 0.4f;
                         particle.Z = 0.0f;
                         particle.VX = 0.0f;

@@ -144,18 +144,15 @@ public class Model
 		mVBO = new VertexBuffer(mIndexed);
 		
 		if (mVertexData != null)
-		{
 			mVBO.setVertexData(mVertexData);
-			// Indices are moved into the VBO only together with vertex data. If no vertex data is
-			// stored, any stored indices stay in the array.
-			if (mIndexed && mIndices != null)
-				mVBO.setIndiceData(mIndices);
-			
-			// Once the arrays are dropped, getVertices, getIndices and copyVerts can no longer
-			// read the data, and all later updates go to the VBO.
-			mVertexData = null;
-			mIndices = null;
-		}
+		// Stored indices are moved into the VBO with or without vertex data.
+		if (mIndexed && mIndices != null)
+			mVBO.setIndiceData(mIndices);
+		
+		// Once the arrays are dropped, getVertices, getIndices and copyVerts can no longer
+		// read the data, and all later updates go to the VBO.
+		mVertexData = null;
+		mIndices = null;
 	}
 	
 	public void setCullFace(boolean val) { mCullFace = val; }
@@ -215,10 +212,10 @@ public class Model
 	 */
 	public void setIndices(short[] indices)
 	{
-		// For an indexed mesh only this method sets mVertexCount, to indices.length / 3; for
-		// example, 12 indices give 4. That count is what batchDraw passes to glDrawElements.
+		// For an indexed mesh only this method sets mVertexCount, to indices.length; that count
+		// of indices is what batchDraw passes to glDrawElements.
 		if (mIndexed)
-			mVertexCount = indices.length / 3;
+			mVertexCount = indices.length;
 		
 		if (mVBO == null)
 			mIndices = indices;
@@ -239,10 +236,10 @@ public class Model
 	public float[] getModelMatrix() { return mModelMatrix; }
 	
 	/** Sets view matrix to be applied instead of identity matrix during transform calculation */
-	public void setViewMatrix(float[] matrix) { mViewMatrix = matrix; }
+	public void setViewMatrix(float[] matrix) { mViewMatrix = matrix; mTransformChanged = true; }
 	
 	/** Sets projection matrix to be applied instead of identity matrix during transform calculation */
-	public void setProjectionMatrix(float[] matrix) { mProjectionMatrix = matrix; }
+	public void setProjectionMatrix(float[] matrix) { mProjectionMatrix = matrix; mTransformChanged = true; }
 	
 	/**
 	 * Sets the shader to be used by this model instance
@@ -313,9 +310,9 @@ public class Model
 				Matrix.setIdentityM(mProjectionMatrix, 0);
 			}
 
-			// The MVP is uploaded only after translate, scale, rotate or resetTransform. Calling
-			// setViewMatrix or setProjectionMatrix, or editing those arrays, does not trigger an
-			// upload by itself.
+			// The MVP is uploaded only after translate, scale, rotate, resetTransform,
+			// setViewMatrix or setProjectionMatrix. Editing those arrays does not trigger an upload
+			// by itself.
 			mShader.setMVPMatrix(mModelMatrix, mViewMatrix, mProjectionMatrix);
 			mTransformChanged = false;
 		}
@@ -403,25 +400,20 @@ public class Model
 	
 	/**
 	 * Copies the vertices transformed by the model matrix into dest at destOffset.
-	 * Each multiply writes 4 floats, so the last vertex goes through a temporary
-	 * array to avoid writing past its 3 floats.
+	 * Each vertex goes through a temporary array with w = 1, so the translation applies and
+	 * no multiply writes past its 3 floats.
 	 */
 	public void copyVerts(float[] dest, int destOffset)
 	{
-		// The loop must ascend. Each multiply writes a fourth float over the next vertex's x, and
-		// the next iteration then overwrites it. The method reads the stored array, so it needs
-		// data not yet moved into VBOs and at least one vertex.
-		for (int i = 0; i < mVertexCount - 1; i++)
-			Matrix.multiplyMV(dest, destOffset + i * 3, mModelMatrix, 0, mVertexData, i * 3);
-		
-		float[] lastVerts = new float[4];
-		float[] last = new float[4];
-		int lastIndex = (mVertexCount - 1) * 3;
-		lastVerts[0] = mVertexData[lastIndex];
-		lastVerts[1] = mVertexData[lastIndex + 1];
-		lastVerts[2] = mVertexData[lastIndex + 2];
-		Matrix.multiplyMV(last, 0, mModelMatrix, 0, lastVerts, 0);
-		System.arraycopy(last, 0, dest, destOffset + lastIndex, 3);
+		// The method reads the stored array, so it needs data not yet moved into VBOs.
+		float[] vert = new float[4];
+		float[] transformed = new float[4];
+		vert[3] = 1f;
+		for (int i = 0; i < mVertexCount; i++) {
+			System.arraycopy(mVertexData, i * 3, vert, 0, 3);
+			Matrix.multiplyMV(transformed, 0, mModelMatrix, 0, vert, 0);
+			System.arraycopy(transformed, 0, dest, destOffset + i * 3, 3);
+		}
 	}
 
 	/** Textured model wrapping a Model mesh, which may be shared by several textured models */
@@ -547,8 +539,9 @@ public class Model
 			if (mModel.mVertexData != null) 
 				mModel.createVBOs();
 			
-			// A new texture buffer is created on every call, even if one already exists.
-			mTexVBO = new VertexBuffer();
+			// A texture buffer made by the constructor already holds the map, so it is kept.
+			if (mTexVBO == null)
+				mTexVBO = new VertexBuffer();
 			
 			if (mTextureMap != null)
 				mTexVBO.setVertexData(mTextureMap);

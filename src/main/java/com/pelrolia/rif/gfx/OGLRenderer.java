@@ -360,6 +360,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		// glClear leaves the depth buffer untouched while depth writes are masked off. A previous
 		// read-only depth mode must not survive into the clear.
 		GLES20.glDepthMask(true);
+		mDepthReadOnly = false;
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		primaryCam.SetView();
 		if(mShakeDuration>0){

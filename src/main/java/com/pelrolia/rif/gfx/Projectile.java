@@ -394,8 +394,8 @@ public class Projectile {
 		}
 		
 		private static float[] getTextureMap(RectF textureCoords) {
-			float ctop = (textureCoords.centerY() - textureCoords.top) / 2f;
-			float cbottom = (textureCoords.bottom - textureCoords.centerY()) / 2f;
+			float ctop = (textureCoords.centerY() + textureCoords.top) / 2f;
+			float cbottom = (textureCoords.bottom + textureCoords.centerY()) / 2f;
 			
 			final float[] textureMap = new float[]{
 					textureCoords.left, textureCoords.top,

@@ -105,13 +105,14 @@ public class ShaderProgram {
         }
 
         /**
-         * Builds projection × view × model, with view × model computed first. A new 16-float array
-         * is allocated on every call.
+         * Builds projection × view × model, with view × model computed first. New 16-float arrays
+         * are allocated on every call; multiplyMM's result must not overlap an operand.
          */
         public void setMVPMatrix(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix) {
             float[] mvpMatrix = new float[16];
-            Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+            float[] viewModel = new float[16];
+            Matrix.multiplyMM(viewModel, 0, viewMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModel, 0);
             GLES20.glUniformMatrix4fv(mMPVMatrixHandle, 1, false, mvpMatrix, 0);
         }
 

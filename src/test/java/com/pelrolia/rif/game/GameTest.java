@@ -106,6 +106,66 @@ public class GameTest {
         assertFalse(game.getGameOver());
     }
 
+    private static void lookRange(Unit unit, float range) throws Exception {
+        java.lang.reflect.Field field = Unit.class.getDeclaredField("mLookRange");
+        field.setAccessible(true);
+        field.setFloat(unit, range);
+    }
+
+    @Test
+    public void sightLinesAndViewsCountWhatTheyPass() throws Exception {
+        Game game = singlePlayer(GameDifficulty.normal, 1);
+        World world = game.getWorld();
+        for (int x = 0; x < 6; x++) {
+            for (int y = 0; y < 6; y++) {
+                world.arrayWorld[x][y] = 0;
+            }
+        }
+        // A line through two cell corners, each blocked on one side only, passes.
+        world.arrayWorld[1][0] = world.arrayWorld[1][2] = 1;
+        assertEquals(new Point(3, 3), world.getLOS(new Point(0, 0), new Point(3, 3), null, false));
+        // A line that passes near a corner is stopped by the wall it crosses.
+        world.arrayWorld[1][0] = 0;
+        assertEquals(new Point(1, 2), world.getLOS(new Point(0, 2), new Point(3, 0), null, false));
+
+        // An enemy two cells along an axis is one enemy.
+        Player human = game.getPlayers().get(0), robots = game.getPlayers().get(1);
+        Arrange.keepUnits(human, 1);
+        Arrange.keepUnits(robots, 1);
+        Unit mine = human.getUnits().get(0);
+        Arrange.place(mine, new Point(5, 5));
+        Arrange.place(robots.getUnits().get(0), new Point(7, 5));
+        lookRange(mine, 3f);
+        assertEquals(1, world.updateUnitVisibility(mine));
+    }
+
+    @Test
+    public void robotsExploreWhenAShotAtContactCantBeReached() throws Exception {
+        Game game = singlePlayer(GameDifficulty.normal, 1);
+        World world = game.getWorld();
+        Player human = game.getPlayers().get(0), robots = game.getPlayers().get(1);
+        Arrange.keepUnits(human, 1);
+        Arrange.keepUnits(robots, 1);
+        Unit mine = human.getUnits().get(0), robot = robots.getUnits().get(0);
+        Arrange.place(mine, new Point(2, 2));
+        // Skilled enough to move rather than train, and to see the unit.
+        lookRange(robot, 6f);
+        Arrange.place(robot, new Point(6, 2));
+        robots.aiUpdateEnemyContacts(world);
+        // Walled in, the unit is out of sight and out of reach, after a shot at its cell.
+        for (int x = 1; x <= 3; x++) {
+            for (int y = 1; y <= 3; y++) {
+                world.arrayWorld[x][y] = x == 2 && y == 2 ? 0 : 1;
+            }
+        }
+        robots.updateVisibility();
+        robots.processShot(new Point(2, 2));
+        robot.mAIOffensive = true;
+        robot.mAIScout = false;
+        game.endCurrentTurn();
+        assertSame(human, game.currentPlayer);
+    }
+
     @Test
     public void savedGameLoadsBackWithItsLevelUnitsAndScores() throws Exception {
         Game game = singlePlayer(GameDifficulty.easy, 2);

@@ -102,6 +102,14 @@ public class GoogleApiClient {
         }
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        mCallbacks.remove(callbacks);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        mFailedListeners.remove(listener);
+    }
+
     public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         if (!mFailedListeners.contains(listener)) {
             mFailedListeners.add(listener);

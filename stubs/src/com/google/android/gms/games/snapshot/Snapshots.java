@@ -1,6 +1,7 @@
 // Stand-in for Play Games saved games (not available here). Each account's snapshots are kept by
-// name in this process; an open snapshot's contents are stored when it is committed. The snapshot
-// screen's intent lists the signed-in account's stored snapshots' metadata.
+// name in this process; an open snapshot's contents are stored when it is committed. A client
+// that isn't connected can open none. The snapshot screen's intent lists the signed-in account's
+// stored snapshots' metadata.
 package com.google.android.gms.games.snapshot;
 
 import android.content.Intent;
@@ -57,6 +58,9 @@ public final class Snapshots {
     }
 
     public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound) {
+        if (!client.isConnected()) {
+            return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(new Status(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, fileName), null));
+        }
         Snapshot stored = stored(client.getAccountName()).get(fileName);
         if (stored == null && !createIfNotFound) {
             return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(new Status(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, fileName), null));
@@ -72,6 +76,12 @@ public final class Snapshots {
     public void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
         snapshot.getMetadata().description = change.description;
         stored(client.getAccountName()).put(snapshot.getMetadata().uniqueName, snapshot);
+    }
+
+    /**
+     * An open snapshot holds nothing here until it is committed, so there is nothing to release.
+     */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
     }
 
     public Intent getSelectSnapshotIntent(GoogleApiClient client, String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
