@@ -220,7 +220,7 @@ public class Game {
         if (this.mMultiplayer) {
             serializer.attribute("", STATE_GAME_MULTIPLAYER, String.valueOf(true));
             if (mMatchID == null) {
-                android.util.Log.e("Game", "MatchId should not be null for multiplayer game.");
+                Log.e("Game", "MatchId should not be null for multiplayer game.");
             }
             serializer.attribute("", STATE_GAME_MATCH_ID, mMatchID);
         }
@@ -488,8 +488,8 @@ public class Game {
 		callbacks.unitShooting(shootingUnit, shotcell, shotcells);
 	}
 	
-    void postUnitHadShot(final Unit shootingUnit, final Point shotcell, final List<Unit> victims, final List<Point> destroyedWalls, final List<Point> destroyedTrees, final int localPlayerId) {
-        callbacks.unitHadShot(shootingUnit, shotcell, victims, destroyedWalls, destroyedTrees, localPlayerId);
+    void postUnitHadShot(final Unit shootingUnit, final Point shotcell, final List<Unit> victims, final List<Point> destroyedWalls, final List<Point> destroyedTrees, final int worldValue) {
+        callbacks.unitHadShot(shootingUnit, shotcell, victims, destroyedWalls, destroyedTrees, worldValue);
     }
 	
     void postMultiplayerKills(final List<Unit> victims) {
@@ -505,7 +505,7 @@ public class Game {
 	}
 
 	void postEnemySighted() {
-	    android.util.Log.e("Game.postEnemySighted()", "True");
+	    Log.e("Game.postEnemySighted()", "True");
         callbacks.enemySighted();
 	}
 	
@@ -521,8 +521,8 @@ public class Game {
         callbacks.endTurnFinished();
     }
 	
-	void postAutoFire(final boolean succeeded) {
-	    callbacks.autoFire(succeeded);
+	void postAutoFire(final boolean autoFiring) {
+	    callbacks.autoFire(autoFiring);
 	}
 	
 	void postMapVisibilityUpdate(final Player player) {
@@ -534,16 +534,16 @@ public class Game {
         callbacks.gameOver(winner);
     }
     
-    void postMultikill(final Unit shooter, final GameCallback.MultiKill killType, final int numKilled, final int streak) {
-        callbacks.multikill(shooter, killType, numKilled, streak);
+    void postMultikill(final Unit shooter, final GameCallback.MultiKill killType, final int numKilled, final int score) {
+        callbacks.multikill(shooter, killType, numKilled, score);
     }
 	
     public void postDebugInfo(final String tag, final String message) {
-        android.util.Log.i(tag, message);
+        Log.i(tag, message);
     }
 
     public void postDebugWarning(final String tag, final String message) {
-        android.util.Log.w(tag, message);
+        Log.w(tag, message);
         // Unlike postDebugInfo, warnings also reach the callbacks.
         callbacks.debugMessage(tag, message);
     }

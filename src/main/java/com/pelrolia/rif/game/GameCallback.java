@@ -21,18 +21,18 @@ public interface GameCallback {
 	void unitMoving(Unit unit, Point from, Point to);
 	void unitMoved(Unit unit, Point from, Point to);
 	void unitLooked(Unit unit);
-	void unitShooting(Unit unit, Point from, List<Point> targets);
-	void unitHadShot(Unit shooter, Point target, List<Unit> friendlies, List<Point> killedCells, List<Point> destroyedCells, int damage);
+	void unitShooting(Unit shootingUnit, Point shotCell, List<Point> path);
+	void unitHadShot(Unit shooter, Point shotCell, List<Unit> victims, List<Point> destroyedWalls, List<Point> destroyedTrees, int worldValue);
 	
 	void enemySighted();
 	
 	Player getUIPlayer();
 	
-	void autoFire(boolean enabled);
+	void autoFire(boolean autoFiring);
 	
 	void mapVisibilityUpdate(Player player);
 	
-	void multikill(Unit killer, MultiKill killType, int rank, int multiplier);
+	void multikill(Unit shooter, MultiKill killType, int enemiesKilled, int score);
 	void multiplayerKills(List<Unit> units);
 	
 	
