@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import com.pelrolia.rif.R;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -97,7 +96,7 @@ public class Player {
 	public void saveState(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException, IOException {
 		serializer.startTag("", STATE_PLAYER);
 		
-		serializer.attribute("", "id", String.valueOf(id));
+		serializer.attribute("", STATE_PLAYER_ID, String.valueOf(id));
 		serializer.attribute("", STATE_PLAYER_ISNPC, String.valueOf(isNPC));
 		// AI settings are written only for NPCs; on load, missing attributes keep the defaults
 		// mixed and true.
@@ -146,88 +145,88 @@ public class Player {
 		serializer.endTag("", STATE_PLAYER);
 	}
 
-	Player(XmlPullParser passer, Game game) throws XmlPullParserException, IOException {
+	Player(XmlPullParser parser, Game game) throws XmlPullParserException, IOException {
 		mGame = game;
-		passer.require(XmlPullParser.START_TAG, "", STATE_PLAYER);
+		parser.require(XmlPullParser.START_TAG, "", STATE_PLAYER);
 		
-		id = Integer.parseInt(passer.getAttributeValue("", "id"));
-		isNPC = Boolean.parseBoolean(passer.getAttributeValue("",STATE_PLAYER_ISNPC));
-		String val = passer.getAttributeValue("",STATE_PLAYER_AISTRATEGY);
+		id = Integer.parseInt(parser.getAttributeValue("", STATE_PLAYER_ID));
+		isNPC = Boolean.parseBoolean(parser.getAttributeValue("",STATE_PLAYER_ISNPC));
+		String val = parser.getAttributeValue("",STATE_PLAYER_AISTRATEGY);
 		if (val != null) {
 			// The strategy is saved as an ordinal, so reordering AIStrategies changes what saved
 			// games load as, and an out-of-range value throws ArrayIndexOutOfBoundsException.
 			aiStrategy = AIStrategies.values()[Integer.parseInt(val)];
 		}
-		val = passer.getAttributeValue("", STATE_PLAYER_AIAUTOFIRE);
+		val = parser.getAttributeValue("", STATE_PLAYER_AIAUTOFIRE);
 		if (val != null) {
 			aiAutoFire = Boolean.parseBoolean(val);
 		}
-		googleId = passer.getAttributeValue("",STATE_PLAYER_GOOGLE_ID);
-		participantId = passer.getAttributeValue("",STATE_PLAYER_PARTICIPANT_ID);
-		levelScore = Integer.parseInt(passer.getAttributeValue("",STATE_PLAYER_LEVEL_SCORE));
-		totalScore = Integer.parseInt(passer.getAttributeValue("", STATE_PLAYER_TOTAL_SCORE));
-		val = passer.getAttributeValue("", STATE_PLAYER_TURN_STARTED);
+		googleId = parser.getAttributeValue("",STATE_PLAYER_GOOGLE_ID);
+		participantId = parser.getAttributeValue("",STATE_PLAYER_PARTICIPANT_ID);
+		levelScore = Integer.parseInt(parser.getAttributeValue("",STATE_PLAYER_LEVEL_SCORE));
+		totalScore = Integer.parseInt(parser.getAttributeValue("", STATE_PLAYER_TOTAL_SCORE));
+		val = parser.getAttributeValue("", STATE_PLAYER_TURN_STARTED);
 		if (val != null) {
 			turnStarted = Boolean.parseBoolean(val);
 		}
 
 		// Only next() is used between tags, so the saved XML must have no whitespace text between
 		// elements, and the sections must come in the order saveState writes them.
-		int event = passer.next();
-		String name = passer.getName();
+		int event = parser.next();
+		String name = parser.getName();
 		
-		passer.require(XmlPullParser.START_TAG, "", STATE_PLAYER_UNITS);
-		event = passer.next();
-		name = passer.getName();
+		parser.require(XmlPullParser.START_TAG, "", STATE_PLAYER_UNITS);
+		event = parser.next();
+		name = parser.getName();
 		while (!(event == XmlPullParser.END_TAG && name.equals(STATE_PLAYER_UNITS))) {
-			final Unit unit = new Unit(passer, this);
+			final Unit unit = new Unit(parser, this);
 			units.add(unit);
 			// Live units are placed into the world as they are read; RIP units below are not.
 			game.world.addUnit(unit, unit.getPosition());
-			event = passer.next();
-			name = passer.getName();
+			event = parser.next();
+			name = parser.getName();
 		}
 		
-		passer.next();
-		passer.require(XmlPullParser.START_TAG, "", STATE_PLAYER_RIPUNITS);
-		event = passer.next();
-		name = passer.getName();
+		parser.next();
+		parser.require(XmlPullParser.START_TAG, "", STATE_PLAYER_RIPUNITS);
+		event = parser.next();
+		name = parser.getName();
 		while (!(event == XmlPullParser.END_TAG && name.equals(STATE_PLAYER_RIPUNITS))) {
-			final Unit unit = new Unit(passer, this);
+			final Unit unit = new Unit(parser, this);
 			ripUnits.add(unit);
-			event = passer.next();
-			name = passer.getName();
+			event = parser.next();
+			name = parser.getName();
 		}
 		
-		event = passer.next();
-		name = passer.getName();
+		event = parser.next();
+		name = parser.getName();
 		// These sections are optional
 		if (event == XmlPullParser.START_TAG && name.equals(STATE_PLAYER_RECRUIT_POOL)) {
-			event = passer.next();
-			name = passer.getName();
+			event = parser.next();
+			name = parser.getName();
 			while (!(event == XmlPullParser.END_TAG && name.equals(STATE_PLAYER_RECRUIT_POOL))) {
-				final Unit unit = new Unit(passer, this);
+				final Unit unit = new Unit(parser, this);
 				recruitPool.add(unit);
-				event = passer.next();
-				name = passer.getName();
+				event = parser.next();
+				name = parser.getName();
 			}
-			event = passer.next();
-			name = passer.getName();
+			event = parser.next();
+			name = parser.getName();
 		}
 		
 		if (event == XmlPullParser.START_TAG && name.equals(STATE_PLAYER_ENEMY_CONTACTS)) {
-			event = passer.next();
-			name = passer.getName();
+			event = parser.next();
+			name = parser.getName();
 			while (!(event == XmlPullParser.END_TAG && name.equals(STATE_PLAYER_ENEMY_CONTACTS))) {
-				final AIEnemyContact contact = new AIEnemyContact(passer, this);
+				final AIEnemyContact contact = new AIEnemyContact(parser, this);
 				aiEnemyContacts.put(contact.lastContact, contact);
-				event = passer.next();
-				name = passer.getName();
+				event = parser.next();
+				name = parser.getName();
 			}
 		}
 		
-		passer.next(); // eat END_TAG
-		passer.require(XmlPullParser.END_TAG, "", STATE_PLAYER);
+		parser.next(); // eat END_TAG
+		parser.require(XmlPullParser.END_TAG, "", STATE_PLAYER);
 
 		// Visibility is not saved; it is recomputed from the restored unit positions.
 		updateVisibility();
@@ -672,9 +671,8 @@ public class Player {
 	}
 	
 	private int [][] getDangerMap(World world) {
-		final int [] dimensions = {world.getXDim(), world.getYDim()};
 		// Indexed [x][y], with every cell starting at 0.
-		final int [][] dangerMap = (int[][]) Array.newInstance(int.class, dimensions);
+		final int [][] dangerMap = new int[world.getXDim()][world.getYDim()];
 		final float lookRange = 10f;
 		for (AIEnemyContact contact : aiEnemyContacts.values()) {
 			final Rect lookRect = new Rect(contact.lastContact.x- (int)lookRange, contact.lastContact.y - (int)lookRange, contact.lastContact.x + (int)lookRange, contact.lastContact.y + (int)lookRange);
@@ -1165,8 +1163,7 @@ public class Player {
 						mGame.postDebugInfo("AI", "Got enemy scouted.");
 						return null;
 					}
-					Unit approachBlocker = aiApproachTarget(npcUnit, world, aiGetCurrentTargets());
-					return approachBlocker;					
+					return aiApproachTarget(npcUnit, world, aiGetCurrentTargets());
 			}
 			// Killed and boxed-in cases end exploring with no handoff.
 			return null;
