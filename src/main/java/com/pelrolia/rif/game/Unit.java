@@ -161,7 +161,7 @@ public class Unit {
 			if (mNames == null) {
 				mNames = Game.applicationContext.getResources().getStringArray(R.array.names_array);
 			}
-			int randomIndex = (int)(Math.random() * (double)mNames.length);
+			int randomIndex = (int)(Math.random() * mNames.length);
 			mName = mNames[randomIndex];
 		}
 	}
@@ -169,7 +169,7 @@ public class Unit {
 	private void generateId() {
 	    boolean unique = false;
 	    while (!unique) {
-	    	mId = (int)(Math.random() * (double)Integer.MAX_VALUE);
+	    	mId = (int)(Math.random() * Integer.MAX_VALUE);
 	    	unique = true;
 	    	for (Unit u : mPlayer.getUnits()){
 	    		if (mId == u.mId) {
@@ -220,9 +220,8 @@ public class Unit {
 	 * gives a full +1.
 	 */
 	private float increaseSkill(float skill) {
-		int spoints = totalSkillPoints();
-		int increment = Math.max(1, spoints / 3);
-	    return skill + 1.0f / (float)Math.floor((float)increment);
+		int increment = Math.max(1, totalSkillPoints() / 3);
+	    return skill + 1.0f / increment;
 	}
 
 	
@@ -300,12 +299,12 @@ public class Unit {
 	    if (maxDistance == 0 || startIndex >= path.size())
 	        return ret;
 
-	    int visibileEnemyUnits = 0;
+	    int visibleEnemyUnits = 0;
 	    
 	    // This is a snapshot of the enemy count before moving. Only a rise above it stops the
 	    // move.
 	    if (stopOnNewEnemy)
-	    		visibileEnemyUnits = mPlayer.getVisibleEnemyCount(); 
+	    		visibleEnemyUnits = mPlayer.getVisibleEnemyCount(); 
 	    
 	    Point startCell = path.get(startIndex);
 	    Point endCell = startCell;
@@ -330,7 +329,7 @@ public class Unit {
 	            }
 
 	            if (stopOnNewEnemy) {
-	                if (mPlayer.getVisibleEnemyCount() > visibileEnemyUnits) {
+	                if (mPlayer.getVisibleEnemyCount() > visibleEnemyUnits) {
 	                    if (mPlayer.isUIPlayer())
 	                    		mPlayer.mGame.postEnemySighted();
 	                    ret = MoveStatus.EnemySighted;
@@ -570,11 +569,11 @@ public class Unit {
 	 * 0 gives 0.854, 3 gives 0.5, 6 gives 0.146.
 	 */
 	public float hitFunction(float distance) {
-	    float cf = mShootRange;
-	    return (-(distance - cf ) 
-	        / (2 * (float)Math.sqrt((Math.pow((distance - cf), 2) 
+	    float range = mShootRange;
+	    return (-(distance - range ) 
+	        / (2 * (float)Math.sqrt((Math.pow((distance - range), 2) 
 	        
-	        + 3 * cf)))) + 0.5f;
+	        + 3 * range)))) + 0.5f;
 	}
 	
 	public void shoot(TargetInfo ti) {
@@ -762,9 +761,9 @@ public class Unit {
         			mWorld.arrayWorld[hit.x][hit.y] = 0;    				
     			}
 		}
-		Unit hu = mWorld.getUnitAtPoint(hit);
-		if (hu != null && !(mPlayer.mGame.difficulty == GameDifficulty.easy && hu.getPlayer() == mPlayer))
-			victims.add(hu);
+		Unit hitUnit = mWorld.getUnitAtPoint(hit);
+		if (hitUnit != null && !(mPlayer.mGame.difficulty == GameDifficulty.easy && hitUnit.getPlayer() == mPlayer))
+			victims.add(hitUnit);
 		mPlayer.processShot(hit);
 		mPlayer.getOppositionPlayer().processShot(hit);
 	}

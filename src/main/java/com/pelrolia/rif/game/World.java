@@ -578,11 +578,11 @@ public class World {
 	}
 
     public List<Unit> findConnectedUnits(Point fromCell) {
-        AStarSearchParams searchParams =
+        AStarFindConnectedUnits searchParams =
                 new AStarFindConnectedUnits();
         AStarSearch(fromCell, searchParams);
 
-        return ((AStarFindConnectedUnits) searchParams).connectedUnits;
+        return searchParams.connectedUnits;
     }
 
 	private List<Point> AStarSearch(Point fromCell, AStarSearchParams params) {
@@ -940,8 +940,8 @@ public class World {
 			// The center cell is always marked explored and visible.
 			exArray[center.x][center.y] |= addBit;
 			
-			dx = (int) Math.signum((float)(sectorCorner.x - center.x));
-			dy = (int) Math.signum((float)(sectorCorner.y - center.y));
+			dx = (int) Math.signum(sectorCorner.x - center.x);
+			dy = (int) Math.signum(sectorCorner.y - center.y);
 			max = transformToLocal(sectorCorner);
 			// Example: center x 5, lookRange 3, wide grid: corner x 9, local 8, max 7, so columns
 			// 2, 4 and 6 map to world offsets 1 to 3.
