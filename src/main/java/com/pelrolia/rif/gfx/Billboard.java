@@ -46,7 +46,7 @@ public class Billboard {
 		mTexture.bind(GLES20.GL_TEXTURE0);
 		
 		mShader.setPositions(mPositionsBuffer);
-		mShader.setTextureCoordindates(mTexCoordsBuffer);
+		mShader.setTextureCoordinates(mTexCoordsBuffer);
 		
 		// With depth testing and blending off, the quad covers whatever is already drawn.
 		OGLRenderer.setCullFace(false);

@@ -235,13 +235,12 @@ public class Cube {
         
         mTexture.bind(GLES20.GL_TEXTURE0);
         mShader.setPositions(mPositionsBuffer);
-        mShader.setTextureCoordindates(mTexCoordsBuffer);
+        mShader.setTextureCoordinates(mTexCoordsBuffer);
 
-        // 1 and 0x303 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, so source colour is added unscaled
-        // and only the destination is weighted by alpha.
+        // Source colour is added unscaled and only the destination is weighted by alpha.
         OGLRenderer.setBlend(mBlending);
         if(mBlending)
-            GLES20.glBlendFunc(1, 0x303);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         OGLRenderer.setCullFace(mCullFaces);
 

@@ -163,11 +163,11 @@ public class CubeParticle {
         mShader.setTextureUnit(0);
         mTexture.setupBatch(GLES20.GL_TEXTURE0);
         mShader.setPositions(mPositionsBuffer);
-        mShader.setTextureCoordindates(mTexCoordsBuffer);
+        mShader.setTextureCoordinates(mTexCoordsBuffer);
 
         // GL_ONE, GL_ONE_MINUS_SRC_ALPHA, with depth read but not written so overlapping particles
         // all blend.
-        GLES20.glBlendFunc(1, 0x303);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         OGLRenderer.setCullFace(false);
         OGLRenderer.setDepthReadOnly();
         OGLRenderer.setBlend(true);
@@ -244,9 +244,9 @@ public class CubeParticle {
         mBatchShader.useProgram();
         mBatchShader.setTextureUnit(0);
         mBatchShader.setPositions(mBatchVertices);
-        mBatchShader.setTextureCoordindates(mBatchTexCoords);
+        mBatchShader.setTextureCoordinates(mBatchTexCoords);
 
-        GLES20.glBlendFunc(1, 0x303);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         OGLRenderer.setCullFace(false);
         OGLRenderer.setDepthReadOnly();
         OGLRenderer.setBlend(true);

@@ -206,7 +206,7 @@ public class Human {
         mShader.useProgram();
         mShader.setTextureUnit(0);
         mShader.setPositions(mPositionsBuffer);
-        mShader.setTextureCoordindates(mTexCoordsBuffer);
+        mShader.setTextureCoordinates(mTexCoordsBuffer);
 
         // Source colour is added unscaled, and the destination is scaled by 1 − source alpha. At
         // the glow pass alpha of 0.375, 0.625 of what is already there is kept.

@@ -184,7 +184,7 @@ public class MapGrid {
 		} else {
 			ShaderProgram.UniformTextureShader ts = (ShaderProgram.UniformTextureShader)mShader;
 			ts.setTextureUnit(0);
-			ts.setTextureCoordindates(mTexCoordsBuffer);
+			ts.setTextureCoordinates(mTexCoordsBuffer);
 			ts.setColor(0.33f, 0.33f, 0.33f, 1.0f);
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			OGLRenderer.setCullFace(false);

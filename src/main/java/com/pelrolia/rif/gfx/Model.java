@@ -588,9 +588,9 @@ public class Model
 			// The mesh's shader must be a TexturedModelShader, or this cast throws.
 			ShaderProgram.TexturedModelShader shader = (ShaderProgram.TexturedModelShader) mModel.mShader;
 			if (mTexVBO == null)
-				shader.setTextureCoordindates(mTextureMap);
+				shader.setTextureCoordinates(mTextureMap);
 			else
-				shader.setTextureCoordindates(mTexVBO);
+				shader.setTextureCoordinates(mTexVBO);
 			// Unit 0 matches the GL_TEXTURE0 binding below. A texture must be set before drawing.
 			shader.setTextureUnit(0);
 			mTexture.bind(GLES20.GL_TEXTURE0);

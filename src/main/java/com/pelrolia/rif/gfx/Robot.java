@@ -220,7 +220,7 @@ public class Robot {
         mShader.setTextureUnit(0);
 
         mShader.setPositions(mPositionsBuffer);
-        mShader.setTextureCoordindates(mTexCoordsBuffer);
+        mShader.setTextureCoordinates(mTexCoordsBuffer);
 
         // Source colour is added unscaled, so the texture and shader output are treated as
         // premultiplied by alpha.

@@ -92,7 +92,7 @@ public class ShaderProgram {
      */
     @SuppressWarnings("WeakerAccess")
     public static abstract class ModelShader extends ShaderProgram {
-        private final int mMPVMatrixHandle = getUniformHandle("u_MVPMatrix");
+        private final int mMVPMatrixHandle = getUniformHandle("u_MVPMatrix");
         private final int mPositionHandle = getAttributeHandle("a_Position");
 
         public ModelShader(Context context, int vertexShaderResID, int fragmentShaderResID, String[] explicitAttributes) {
@@ -113,7 +113,7 @@ public class ShaderProgram {
             float[] viewModel = new float[16];
             Matrix.multiplyMM(viewModel, 0, viewMatrix, 0, modelMatrix, 0);
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModel, 0);
-            GLES20.glUniformMatrix4fv(mMPVMatrixHandle, 1, false, mvpMatrix, 0);
+            GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0);
         }
 
         /**
@@ -148,11 +148,11 @@ public class ShaderProgram {
         /**
          * Two floats per vertex, paired in order with the position vertices.
          */
-        public void setTextureCoordindates(float[] textureMap) {
+        public void setTextureCoordinates(float[] textureMap) {
             GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, getBuffer(textureMap));
         }
 
-        public void setTextureCoordindates(VertexBuffer vbo) {
+        public void setTextureCoordinates(VertexBuffer vbo) {
             vbo.bindToAttribute(mTextureCoordinateHandle, 2);
         }
     }
@@ -273,11 +273,11 @@ public class ShaderProgram {
             GLES20.glUniform1i(mTextureUniformHandle, unit);
         }
 
-        public void setTextureCoordindates(float[] textureMap) {
+        public void setTextureCoordinates(float[] textureMap) {
             GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, getBuffer(textureMap));
         }
 
-        public void setTextureCoordindates(VertexBuffer vbo) {
+        public void setTextureCoordinates(VertexBuffer vbo) {
             vbo.bindToAttribute(mTextureCoordinateHandle, 2);
         }
     }
@@ -287,7 +287,7 @@ public class ShaderProgram {
      * time.
      */
     public static class UniformTextureInstanceShader extends ShaderProgram {
-        private final int mMPVMatrixHandle = getUniformHandle("ua_MVPMatrix");
+        private final int mMVPMatrixHandle = getUniformHandle("ua_MVPMatrix");
         private final int mPositionHandle = getAttributeHandle("a_Position");
         private final int mTextureUniformHandle;
         private final int mTextureCoordinateHandle;
@@ -327,11 +327,11 @@ public class ShaderProgram {
             GLES20.glUniform1i(mTextureUniformHandle, unit);
         }
 
-        public void setTextureCoordindates(float[] textureMap) {
+        public void setTextureCoordinates(float[] textureMap) {
             GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, getBuffer(textureMap));
         }
 
-        public void setTextureCoordindates(VertexBuffer vbo) {
+        public void setTextureCoordinates(VertexBuffer vbo) {
             vbo.bindToAttribute(mTextureCoordinateHandle, 2);
         }
 
@@ -340,7 +340,7 @@ public class ShaderProgram {
          * instances need 48 floats. The uniform name here is ua_MVPMatrix, not u_MVPMatrix.
          */
         public void setMVPMatrices(float[] matrices, int count) {
-            GLES20.glUniformMatrix4fv(mMPVMatrixHandle, count, false, matrices, 0);
+            GLES20.glUniformMatrix4fv(mMVPMatrixHandle, count, false, matrices, 0);
         }
     }
 }

@@ -65,7 +65,7 @@ public class Square {
         Matrix.translateM(OGLRenderer.mModelMatrix, 0, x, y, z);
         mShader.setMVPMatrix(OGLRenderer.mModelMatrix, OGLRenderer.mViewMatrix, OGLRenderer.mProjectionMatrix);
         mShader.setPositions(mPositionsBuffer);
-        mShader.setTextureCoordindates(mTexCoordsBuffer);
+        mShader.setTextureCoordinates(mTexCoordsBuffer);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 }

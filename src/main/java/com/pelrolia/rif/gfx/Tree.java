@@ -268,7 +268,7 @@ public class Tree {
 			ShaderProgram.GradientTextureShader sp = (ShaderProgram.GradientTextureShader) mShader;
 			// Unit 0 must match the GL_TEXTURE0 binding above.
 			sp.setTextureUnit(0);
-			sp.setTextureCoordindates(mTexCoordsBuffer);
+			sp.setTextureCoordinates(mTexCoordsBuffer);
 			// Semi-transparent trees ignore the per-vertex color buffer and use one uniform color,
 			// lightened by 0.25 per channel. For example, red 0.4 becomes 0.65, while alpha stays
 			// as given.
@@ -278,7 +278,7 @@ public class Tree {
 			ShaderProgram.ColorGradientModelShader sp = (ShaderProgram.ColorGradientModelShader) mShader;
 			sp.setVertColors(mColorBuffer);
 			sp.setTextureUnit(0);
-			sp.setTextureCoordindates(mTexCoordsBuffer);
+			sp.setTextureCoordinates(mTexCoordsBuffer);
 		}
 		
 		// configure the renderer
