@@ -35,7 +35,7 @@ public class ExplosionKill {
     protected void setupParticles() {
     }
 
-    public void draw(CubeParticle cubeparticle, float add, float add2) {
+    public void draw(CubeParticle cubeParticle, float centerX, float centerZ) {
         if (!finished) {
             if (StartTime == -1)
                 StartTime = System.currentTimeMillis();
@@ -45,13 +45,13 @@ public class ExplosionKill {
             if (timeanim > 1.0f) {
                 finished = true;
             } else {
-                cubeparticle.setupBatch();
+                cubeParticle.setupBatch();
                 for (Particle p : Particles) {
                     float x, y, z;
-                    x = p.X + add;
+                    x = p.X + centerX;
                     y = p.Y;
-                    z = p.Z + add2;
-                    cubeparticle.draw(x + p.VX * (timeanim) / 10f, y + (p.VY * (timeanim) * 2f), z + p.VZ * (timeanim) / 10f, 20 * (p.RX * timeanim),
+                    z = p.Z + centerZ;
+                    cubeParticle.draw(x + p.VX * (timeanim) / 10f, y + (p.VY * (timeanim) * 2f), z + p.VZ * (timeanim) / 10f, 20 * (p.RX * timeanim),
                             20 * (p.RY * timeanim), 20 * (p.RZ * timeanim), Red, Green, Blue, .2f + timeanim / 4f, 1 - timeanim);
                 }
             }

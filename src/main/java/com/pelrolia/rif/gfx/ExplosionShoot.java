@@ -36,7 +36,7 @@ public class ExplosionShoot {
         return mRunTime;
     }
 
-    protected void draw(CubeParticle shootParticle, float mCenterX, float mCenterY) {
+    protected void draw(CubeParticle shootParticle, float centerX, float centerZ) {
         if (!finished) {
             // The clock starts on the first draw rather than at construction, so a late first
             // frame does not shorten the effect.
@@ -51,7 +51,7 @@ public class ExplosionShoot {
             } else {
                 shootParticle.setupBatch();
                 for (Particle particle : Particles) {
-                    shootParticle.draw(particle.X + mCenterX + (particle.VX * time / 10), particle.Y + (particle.VY * time * 2), particle.Z + mCenterY + (particle.VZ * time / 10), particle.RX * time * 80, particle.RY * time * 80, particle.RZ * time * 80, Red, Green, Blue, time / 4 + 0.2f, 1.0f - time / 3);
+                    shootParticle.draw(particle.X + centerX + (particle.VX * time / 10), particle.Y + (particle.VY * time * 2), particle.Z + centerZ + (particle.VZ * time / 10), particle.RX * time * 80, particle.RY * time * 80, particle.RZ * time * 80, Red, Green, Blue, time / 4 + 0.2f, 1.0f - time / 3);
                     // Velocity grows by A * time / 10 on each frame, so its total change depends
                     // on the frame rate.
                     particle.VX += particle.AX * time / 10;

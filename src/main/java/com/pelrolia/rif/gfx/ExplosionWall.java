@@ -11,12 +11,12 @@ public class ExplosionWall {
     protected long mStartTime = -1;
     protected long mRunTime = 1000;
     protected boolean mFinished = false;
-    protected int mScenereyType;
+    protected int mSceneryType;
 
-    protected ExplosionWall(Point position, long runTime, int scenereyType) {
+    protected ExplosionWall(Point position, long runTime, int sceneryType) {
         mPosition = position;
         mRunTime = runTime;
-        mScenereyType = scenereyType;
+        mSceneryType = sceneryType;
         // Because this is called from the constructor, an overriding setupParticles runs before
         // the subclass's own fields are initialised.
         setupParticles();
@@ -66,8 +66,8 @@ public class ExplosionWall {
                 mFinished = true;
             } else {
                 // scenery type 1 draws white debris, type 2 green debris
-                if (mScenereyType == 1) wallParticles.drawParticles(mParticles, centerX, 0, centerZ, 1.0f/3.0f, time, time, 1.0f, 1.0f, 1.0f, 1.0f);
-                else if (mScenereyType == 2) wallParticles.drawParticles(mParticles, centerX, 0, centerZ, 1.0f/3.0f, time, time, 0.5f, 1.0f, 0.5f, 1.0f);
+                if (mSceneryType == 1) wallParticles.drawParticles(mParticles, centerX, 0, centerZ, 1.0f/3.0f, time, time, 1.0f, 1.0f, 1.0f, 1.0f);
+                else if (mSceneryType == 2) wallParticles.drawParticles(mParticles, centerX, 0, centerZ, 1.0f/3.0f, time, time, 0.5f, 1.0f, 0.5f, 1.0f);
             }
         }
     }

@@ -242,7 +242,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		
 		// Two triangles cover the -1..1 square. Texture v runs opposite to y so the bitmap appears
 		// upright.
-		mNuclearFlash = new Model.UniformTexturedModel(4,
+		mNuclearFlash = new Model.UniformTexturedModel(GLES20.GL_TRIANGLES,
 				new float[] {
 						-1,-1,0,
 						-1,1,0,
@@ -591,10 +591,10 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		
 		// Cells that have been explored but are not currently visible show wireframe scenery. Only
 		// visible walls and trees count as tall, which picks the solid highlight variants below.
-		boolean Visible = mWorld.isVisible(aPos, mUIPlayer);
+		boolean visible = mWorld.isVisible(aPos, mUIPlayer);
 		boolean tall = false;
 		int value = mWorld.getCellValue(aPos);
-		if(!Visible)
+		if(!visible)
 		{
 			if(Game.DEBUG_MODE||mWorld.isExplored(aPos, mUIPlayer)){
 				if(value==1){
@@ -625,7 +625,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 				}else{
 					mHuman.draw(x, 0, y, 0.25f, 0.25f, 1.0f);
 				}
-			}else if (Game.DEBUG_MODE || Visible){
+			}else if (Game.DEBUG_MODE || visible){
 				batchSetup(2);
 				mRobot.mHeading=unit.mHeading;
 				if(Game.DEBUG_MODE){
@@ -683,7 +683,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 
 		if(mDestroying){
 			for(ExplosionWall explosion : mSceneryExplosions){
-				if(Visible && explosion.mPosition.equals(aPos)){
+				if(visible && explosion.mPosition.equals(aPos)){
 					batchSetup(0);
 					explosion.draw(mWallParticles, mapToWorldX(explosion.mPosition.x), mapToWorldY(explosion.mPosition.y));
 				}
@@ -734,16 +734,16 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 			break;
 		}
 
-		ByteBuffer PixelBuffer = ByteBuffer.allocateDirect(4);
-		PixelBuffer.order(ByteOrder.nativeOrder());
-		PixelBuffer.position(0);
+		ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(4);
+		pixelBuffer.order(ByteOrder.nativeOrder());
+		pixelBuffer.position(0);
 
 		byte[] colour = new byte[4];
 
-		GLES20.glReadPixels(p.x, p.y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, PixelBuffer);
+		GLES20.glReadPixels(p.x, p.y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 		Log.d("Picking"," xy: x"+p.x+" y"+p.y);
-		PixelBuffer.get(colour);
-		Log.d("Picking"," rgba: r"+PixelBuffer.get(0)+" g"+PixelBuffer.get(1)+" b"+PixelBuffer.get(2)+" a"+PixelBuffer.get(3));
+		pixelBuffer.get(colour);
+		Log.d("Picking"," rgba: r"+pixelBuffer.get(0)+" g"+pixelBuffer.get(1)+" b"+pixelBuffer.get(2)+" a"+pixelBuffer.get(3));
 		Log.d("Picking"," rgba: r"+(((float)(colour[0] & 0xFF)/255f)*15f)+" g"+(((float)(colour[1] & 0xFF)/255f)*15f)+" b"+(((float)(colour[2] & 0xFF)/255f)*15f)+" a"+(((float)(colour[3] & 0xFF)/255f)*15f));
 		// Bytes are signed in Java, so -1 in all four channels is 255, the white clear colour set
 		// in drawGetSelection. It means no pickable unit covers this pixel.
@@ -849,10 +849,10 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		Unit unit = mWorld.getUnitAtPoint(p);
 		if(unit!=null){
 			if(unit.getPlayer()==mUIPlayer){
-				float mb1 = (float)(p.x/16) / 15.0f;
-				float mb2 =	(float)(p.x%16) / 15.0f;
-				float mb3 =	(float)(p.y/16) / 15.0f;
-				float mb4 = (float)(p.y%16) / 15.0f;
+				float red = (float)(p.x/16) / 15.0f;
+				float green = (float)(p.x%16) / 15.0f;
+				float blue = (float)(p.y/16) / 15.0f;
+				float alpha = (float)(p.y%16) / 15.0f;
 
 				if(!mHumanBatched){
 					mHumanSimple.setupBatch();
@@ -860,12 +860,12 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 					mRobotBatched = false;
 				}
 				mHumanSimple.mHeading=unit.mHeading;
-				mHumanSimple.draw(mapToWorldX(p.x), 0, mapToWorldY(p.y), mb1, mb2, mb3, mb4);
+				mHumanSimple.draw(mapToWorldX(p.x), 0, mapToWorldY(p.y), red, green, blue, alpha);
 			}else if (Game.DEBUG_MODE || mWorld.isVisible(unit.getPosition(), mUIPlayer)){
-				float mb1 = (float)(p.x/16) / 15.0f;
-				float mb2 =	(float)(p.x%16) / 15.0f;
-				float mb3 =	(float)(p.y/16) / 15.0f;
-				float mb4 = (float)(p.y%16) / 15.0f;
+				float red = (float)(p.x/16) / 15.0f;
+				float green = (float)(p.x%16) / 15.0f;
+				float blue = (float)(p.y/16) / 15.0f;
+				float alpha = (float)(p.y%16) / 15.0f;
 
 				if(!mRobotBatched){
 					mRobotSimple.setupBatch();
@@ -873,7 +873,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 					mHumanBatched = false;
 				}
 				mRobotSimple.mHeading=unit.mHeading;
-				mRobotSimple.draw(mapToWorldX(p.x), 0, mapToWorldY(p.y), mb1, mb2, mb3, mb4);
+				mRobotSimple.draw(mapToWorldX(p.x), 0, mapToWorldY(p.y), red, green, blue, alpha);
 			}
 		}
 	}
@@ -921,9 +921,9 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		mMainCamera.scroll(new PointF(0, 0));
 	}
 
-	public void setAngle(float scale){
+	public void setAngle(float angle){
 		if(mMainCamera!=null){
-			Settings.ViewAngle = Math.max(0, Math.min(100, scale));		
+			Settings.ViewAngle = Math.max(0, Math.min(100, angle));		
 		}
 	}
 	
@@ -1019,11 +1019,11 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		mShowShootPath = false;
 	}
 
-	public void shoot(Unit HeroicUnit, Point destination, List<Point> shootPathPoints, Projectile.ProjectileType projectileType, long showTime){
+	public void shoot(Unit shootingUnit, Point destination, List<Point> shootPathPoints, Projectile.ProjectileType projectileType, long showTime){
 		// mProjectile exists only after onSurfaceCreated, so shots before that are ignored.
 		if(mProjectile!=null){
-			mProjectile.setup(HeroicUnit.getPosition(), destination, shootPathPoints);
-			if(HeroicUnit.getPlayer()==mUIPlayer){
+			mProjectile.setup(shootingUnit.getPosition(), destination, shootPathPoints);
+			if(shootingUnit.getPlayer()==mUIPlayer){
 				mProjectile.setColor(0.25f,0.25f,1f,1f);
 			}else{	
 				mProjectile.setColor(1f,0.25f,0.25f,1f);
@@ -1038,16 +1038,16 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		mShooting = false;
 	}
 
-	public void shootExplosion(Point destination, Unit HeroicUnit, List<Unit> victims, List<Point> destroyed, List<Point> scenery,  long showTime, int draw){
+	public void shootExplosion(Point destination, Unit shootingUnit, List<Unit> victims, List<Point> destroyedWalls, List<Point> destroyedTrees,  long showTime, int worldValue){
 		// Only area weapons get a visible blast. Destructive ones use the mini-nuke with the flash
 		// quad. In multiplayer, unit kills are not started from here.
-		if(HeroicUnit.weaponAreaEffect()){
-			if(!HeroicUnit.weaponDestructive()){
-				mExplosion = new ExplosionArea(destination, HeroicUnit);
+		if(shootingUnit.weaponAreaEffect()){
+			if(!shootingUnit.weaponDestructive()){
+				mExplosion = new ExplosionArea(destination, shootingUnit);
 				mExplosion.setRunTime(showTime);
 				mExploding = true;
 			}else{
-				mExplosion = new ExplosionMiniNuke(destination, HeroicUnit, mNuclearFlash);
+				mExplosion = new ExplosionMiniNuke(destination, shootingUnit, mNuclearFlash);
 				mExplosion.setRunTime(showTime);
 				mExploding = true;
 			}
@@ -1055,7 +1055,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		if(!mGame.isMultiplayer()){
 			killUnits(victims, destination, showTime);
 		}
-		destroyScenery(destroyed, scenery, showTime);
+		destroyScenery(destroyedWalls, destroyedTrees, showTime);
 	}
 
 	public void cancelExplosion(){
@@ -1236,18 +1236,18 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void saveBitmap(Bitmap b, String fileName){
-		OutputStream Stream = null;
+		OutputStream stream = null;
 		// ".png" is appended to the given path, and any existing file is replaced. Failures are
 		// only logged.
 		File file = new File(fileName + ".png");
 		if(file.exists()) file.delete();
 		try {
-			Stream = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.PNG, 100, Stream);
+			stream = new FileOutputStream(file);
+			b.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if(Stream!=null) try {Stream.close();} catch (IOException e) {e.printStackTrace();}
+			if(stream!=null) try {stream.close();} catch (IOException e) {e.printStackTrace();}
 		}
 	}
 
@@ -1296,8 +1296,8 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 		float[] win ={0, 0, 0, 0};
 		GLU.gluProject(x , -1 , y, mMainCamera.mViewMatrix, 0, mProjectionMatrix, 0, view, 0, win, 0);
 
-		x = (float)win[0];
-		y = (float)((float)mScreenSize.y - win[1]);
+		x = win[0];
+		y = mScreenSize.y - win[1];
 
 		return new PointF(x, y);
 	}
@@ -1306,12 +1306,12 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 	{
 		// Cells are 2 world units wide and centred on the origin. Example: with XDim 9, cell 0
 		// maps to -8, cell 4 to 0 and cell 8 to 8.
-		return 2.0f*x-(float)(mWorld.getXDim())+1;
+		return 2.0f*x-mWorld.getXDim()+1;
 	}
 
 	public float mapToWorldY(float y)
 	{
-		return 2.0f*y-(float)(mWorld.getYDim())+1;
+		return 2.0f*y-mWorld.getYDim()+1;
 	}
 
 	private int getXSplit(Camera primaryCam)

@@ -154,13 +154,13 @@ public class OGLSurfaceView extends GLSurfaceView
 		long runTime = 1000L;
 		// Only an area-effect destructive weapon gets 3500 ms; every other weapon gets 1000 ms.
 		if (!shootingUnit.weaponAreaEffect()) 
-			runTime = Math.round(1000L);
+			runTime = 1000L;
 		else if (!shootingUnit.weaponDestructive())
-			runTime = Math.round(1000L);
+			runTime = 1000L;
 		else
-			runTime = Math.round(3500);
+			runTime = 3500L;
 		
-		final long l1 = runTime;
+		final long explosionTime = runTime;
 		
 			// sync render thread after all this is initialized
 			queueEvent(new Runnable()
@@ -169,7 +169,7 @@ public class OGLSurfaceView extends GLSurfaceView
 				public void run()
 				{
 					mRenderer.shootExplosion(target, shootingUnit, victims, 
-							destroyedWalls, destroyedTrees, l1, worldValue);
+							destroyedWalls, destroyedTrees, explosionTime, worldValue);
 				}
 			});
 		
@@ -211,7 +211,7 @@ public class OGLSurfaceView extends GLSurfaceView
 					else
 					{
 						projectileType = Projectile.ProjectileType.miniNuke;
-						runTime = 300L + Math.round((float)shootPath.size() * 60L);
+						runTime = 300L + shootPath.size() * 60L;
 					}
 				}
 				else
@@ -224,7 +224,7 @@ public class OGLSurfaceView extends GLSurfaceView
 					else
 					{
 						projectileType = Projectile.ProjectileType.missile;
-						runTime = 250L + Math.round((float)shootPath.size() * 50L);
+						runTime = 250L + shootPath.size() * 50L;
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class OGLSurfaceView extends GLSurfaceView
 				else
 				{
 					projectileType = Projectile.ProjectileType.smallMissile;
-					runTime = 200L + Math.round((float)shootPath.size() * 50L);
+					runTime = 200L + shootPath.size() * 50L;
 				}
 			}
 		}
@@ -285,8 +285,8 @@ public class OGLSurfaceView extends GLSurfaceView
 			}
 		}
 		// Final copies are needed so the anonymous Runnable can capture the values.
-		final Projectile.ProjectileType l = projectileType;
-		final long l1 = runTime;
+		final Projectile.ProjectileType finalType = projectileType;
+		final long finalRunTime = runTime;
 		
 		// sync render thread after all this is initialized
 		queueEvent(new Runnable()
@@ -294,7 +294,7 @@ public class OGLSurfaceView extends GLSurfaceView
 			@Override
 			public void run()
 			{
-				mRenderer.shoot(shooter, target, shootPath, l, l1);
+				mRenderer.shoot(shooter, target, shootPath, finalType, finalRunTime);
 			}
 		});
 		
@@ -314,9 +314,9 @@ public class OGLSurfaceView extends GLSurfaceView
 			{
 				// The renderer takes a list of victims, so the single unit is wrapped in a
 				// one-element list.
-				List<Unit> l = new ArrayList<Unit>(1);
-				l.add(victim);
-				mRenderer.killUnits(l, victim.getPosition(), runTime);	
+				List<Unit> victims = new ArrayList<Unit>(1);
+				victims.add(victim);
+				mRenderer.killUnits(victims, victim.getPosition(), runTime);	
 			}
 		});
 	}

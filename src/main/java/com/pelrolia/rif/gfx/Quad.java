@@ -71,20 +71,20 @@ public class Quad {
 				};
 
 		// Only needed until glBufferData copies the data into GL, so it stays local.
-		final FloatBuffer mQuadPositions = ByteBuffer.allocateDirect(quadPositionData.length * BYTES_PER_FLOAT)
+		final FloatBuffer quadPositions = ByteBuffer.allocateDirect(quadPositionData.length * BYTES_PER_FLOAT)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-		mQuadPositions.put(quadPositionData).position(0);
+		quadPositions.put(quadPositionData).position(0);
 
-		final FloatBuffer mQuadTextureCoordinates = ByteBuffer.allocateDirect(quadTextureCoordinateData.length * BYTES_PER_FLOAT)
+		final FloatBuffer quadTextureCoordinates = ByteBuffer.allocateDirect(quadTextureCoordinateData.length * BYTES_PER_FLOAT)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-		mQuadTextureCoordinates.put(quadTextureCoordinateData).position(0);
+		quadTextureCoordinates.put(quadTextureCoordinateData).position(0);
 
-		final ShortBuffer mQuadIndices = ByteBuffer.allocateDirect(quadIndicesData.length * BYTES_PER_SHORT)
+		final ShortBuffer quadIndices = ByteBuffer.allocateDirect(quadIndicesData.length * BYTES_PER_SHORT)
 				.order(ByteOrder.nativeOrder()).asShortBuffer();
 
-		mQuadIndices.put(quadIndicesData).position(0);
+		quadIndices.put(quadIndicesData).position(0);
 
 		String vertexShader = RawResourceReader.readTextFileFromRawResource(activityContext, R.raw.color_removal_vert);
 		String fragmentShader = RawResourceReader.readTextFileFromRawResource(activityContext, R.raw.color_removal_frag);
@@ -119,16 +119,16 @@ public class Quad {
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mPositionsBufferIdx);
 		// Size is in bytes: 12 floats * 4 = 48. The texture coordinates take 8 * 4 = 32 and the
 		// indices 6 * 2 = 12.
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mQuadPositions.capacity()*BYTES_PER_FLOAT, mQuadPositions, GLES20.GL_STATIC_DRAW);  	
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, quadPositions.capacity()*BYTES_PER_FLOAT, quadPositions, GLES20.GL_STATIC_DRAW);  	
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mTexCoordsBufferIdx);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mQuadTextureCoordinates.capacity()*BYTES_PER_FLOAT, mQuadTextureCoordinates, GLES20.GL_STATIC_DRAW);  	
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, quadTextureCoordinates.capacity()*BYTES_PER_FLOAT, quadTextureCoordinates, GLES20.GL_STATIC_DRAW);  	
 
 		// Leaves no array buffer bound, so later client-side pointers are not read as offsets.
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mIndicesBufferIdx);
-		GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, mQuadIndices.capacity()*BYTES_PER_SHORT, mQuadIndices, GLES20.GL_STATIC_DRAW);  	
+		GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadIndices.capacity()*BYTES_PER_SHORT, quadIndices, GLES20.GL_STATIC_DRAW);  	
 
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 	}
