@@ -34,6 +34,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
@@ -57,6 +58,7 @@ import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.pelrolia.rif.common.FlashTextTask;
 import com.pelrolia.rif.common.MultisampleConfigChooser;
+import com.pelrolia.rif.common.Util;
 import com.pelrolia.rif.common.ZoomDialog;
 import com.pelrolia.rif.game.Game;
 import com.pelrolia.rif.game.GameDifficulty;
@@ -149,7 +151,7 @@ public class MainActivity extends ActionBarActivity implements
     private Levels.Map mMultiplayerMapSelection;
     private String mMatchUpdateId;
     private byte[] mMatchUpdateData;
-    private String mMatchUpdateParticpantId;
+    private String mMatchUpdateParticipantId;
     private ParticipantResult[] mMatchUpdateResults;
 
     private LicenseChecker mChecker;
@@ -209,7 +211,7 @@ public class MainActivity extends ActionBarActivity implements
             mPlayButton.setOnClickListener(this);
             mReplayButton = (Button) findViewById(R.id.buttonReplay);
             mReplayButton.setOnClickListener(this);
-            mReplayLayout = (View) findViewById(R.id.layoutReplay);
+            mReplayLayout = findViewById(R.id.layoutReplay);
             mFlipper = (ViewFlipper) findViewById(R.id.game_view_flipper);
             webViewerFragment = (WebViewerFragment) fm.findFragmentById(R.id.webviewer_fragment);
             mWaitingBar = (ProgressBar) findViewById(R.id.waitingBar);
@@ -415,7 +417,7 @@ public class MainActivity extends ActionBarActivity implements
                             mReplayLayout.setVisibility(View.VISIBLE);
                         } else {
                             mReplayButton.setText(R.string.rematch_button);
-                            if (mMatch == null || (mMatch.getStatus() != com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch.MATCH_STATUS_ACTIVE &&
+                            if (mMatch == null || (mMatch.getStatus() != TurnBasedMatch.MATCH_STATUS_ACTIVE &&
                                     !mMatch.canRematch())) {
                                 mReplayLayout.setVisibility(View.GONE);
                             } else {
@@ -550,9 +552,9 @@ public class MainActivity extends ActionBarActivity implements
         mi.setVisible(visible);
         mi.setEnabled(enabled);
         if (active) {
-            com.pelrolia.rif.common.Util.setIconColor(mi.getIcon(), getResources().getColor(R.color.lightred));
+            Util.setIconColor(mi.getIcon(), getResources().getColor(R.color.lightred));
         } else {
-            com.pelrolia.rif.common.Util.setIconColor(mi.getIcon(), getResources().getColor(enabled ? R.color.primary_text_default_material_dark : R.color.primary_text_disabled_material_dark));
+            Util.setIconColor(mi.getIcon(), getResources().getColor(enabled ? R.color.primary_text_default_material_dark : R.color.primary_text_disabled_material_dark));
         }
     }
 
@@ -800,10 +802,10 @@ public class MainActivity extends ActionBarActivity implements
             mMatchUpdateData = null;
             mMatchUpdateResults = null;
         } else if (mMatchUpdateData != null) {
-            Games.TurnBasedMultiplayer.takeTurn(mGoogleApiClient, mMatchUpdateId, mMatchUpdateData, mMatchUpdateParticpantId);
+            Games.TurnBasedMultiplayer.takeTurn(mGoogleApiClient, mMatchUpdateId, mMatchUpdateData, mMatchUpdateParticipantId);
             mMatchUpdateData = null;
             mMatchUpdateId = null;
-            mMatchUpdateParticpantId = null;
+            mMatchUpdateParticipantId = null;
         }
 
         if (mGame != null && mGame.isMultiplayer() && mMatch == null) {
@@ -1110,8 +1112,8 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     private void autoSave() {
-        if (mMatch != null && mMatch.getStatus() == com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch.MATCH_STATUS_ACTIVE &&
-                mMatch.getTurnStatus() == com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
+        if (mMatch != null && mMatch.getStatus() == TurnBasedMatch.MATCH_STATUS_ACTIVE &&
+                mMatch.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
             nextMatchTurn(true);
         }
 
@@ -1228,9 +1230,9 @@ public class MainActivity extends ActionBarActivity implements
         // Write the new contents to the snapshot.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveGame(baos);
-        byte[] uncompressedData = baos.toByteArray();
+        byte[] saveData = baos.toByteArray();
 
-        snapshot.getSnapshotContents().writeBytes(uncompressedData);
+        snapshot.getSnapshotContents().writeBytes(saveData);
 
         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                 .setDescription(mGame.getDifficulty().toString() + " level " + mGame.getLevel())
@@ -1295,7 +1297,7 @@ public class MainActivity extends ActionBarActivity implements
 		e.printStackTrace();
 	}
 
-    public boolean statusGood(com.google.android.gms.common.api.Status status) {
+    public boolean statusGood(Status status) {
         boolean ok = true;
         if (!status.isSuccess()) {
             Toast toast = Toast.makeText(this,
@@ -1619,9 +1621,9 @@ public class MainActivity extends ActionBarActivity implements
         if (mGame.isMultiplayer()) {
             mMatchUpdateId = mGame.getMatchID();
             if (saveStateOnly) {
-                mMatchUpdateParticpantId = mUIPlayer.getParticipantId();
+                mMatchUpdateParticipantId = mUIPlayer.getParticipantId();
             } else {
-                mMatchUpdateParticpantId = mUIPlayer.getOppositionPlayer().getParticipantId();
+                mMatchUpdateParticipantId = mUIPlayer.getOppositionPlayer().getParticipantId();
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             saveGame(baos);
@@ -1630,14 +1632,14 @@ public class MainActivity extends ActionBarActivity implements
 
             if (connectedToGoogle() && mMatch != null) {
                 Games.TurnBasedMultiplayer.takeTurn(mGoogleApiClient, mMatchUpdateId, mMatchUpdateData,
-                        mMatchUpdateParticpantId)
+                        mMatchUpdateParticipantId)
                         .setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                             @Override
                             public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {
                                 if (statusGood(result.getStatus())) {
                                     mMatchUpdateData = null;
                                     mMatchUpdateId = null;
-                                    mMatchUpdateParticpantId = null;
+                                    mMatchUpdateParticipantId = null;
 
                                     mMatch = result.getMatch();
                                 }
