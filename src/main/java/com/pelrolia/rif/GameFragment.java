@@ -204,7 +204,7 @@ public class GameFragment extends Fragment
 
         textName = (TextView) rootView.findViewById(R.id.textRank);
         textWeapon = (TextView) rootView.findViewById(R.id.textWeapon);
-        mUnitInfoView = (View) rootView.findViewById(R.id.unitInfoBar);
+        mUnitInfoView = rootView.findViewById(R.id.unitInfoBar);
 
         textLookSkill = (TextView) rootView.findViewById(R.id.textLookSkill);
         textMoveSkill = (TextView) rootView.findViewById(R.id.textMoveSkill);
@@ -240,7 +240,7 @@ public class GameFragment extends Fragment
         
         // Tutorial tips
         
-        mTipsView = (View) rootView.findViewById(R.id.layoutTips);
+        mTipsView = rootView.findViewById(R.id.layoutTips);
         
 		mNextTip = (ImageButton) rootView.findViewById(R.id.btnNextTip);
         mNextTip.setOnClickListener(this);
@@ -356,8 +356,8 @@ public class GameFragment extends Fragment
 	    	float pixels = mTextTipsLabel.getTextSize();
 	    	// Scales the icon to 1.5 times the label's text size. For example, a 32 px label and a
 	    	// 64 px high drawable give 0.75, which makes the icon 48 px high.
-	    	float scaleFactor = 3f * pixels / 2f / (float) d.getIntrinsicHeight();
-    		d.setBounds(0, 0, (int)((float) d.getIntrinsicWidth() * scaleFactor), (int)((float)d.getIntrinsicHeight() * scaleFactor));
+	    	float scaleFactor = 3f * pixels / 2f / d.getIntrinsicHeight();
+    		d.setBounds(0, 0, (int)(d.getIntrinsicWidth() * scaleFactor), (int)(d.getIntrinsicHeight() * scaleFactor));
     		mTextTipsLabel.setCompoundDrawables(d, null, null, null);
     	} else {
     		mTextTipsLabel.setCompoundDrawables(null, null, null, null);
@@ -828,7 +828,7 @@ public class GameFragment extends Fragment
 	
 	public void enemySighted() {
 		Log.e("GameFrag.enemySighted()", "True");
-		mSound.play((Math.random() < .5 ? mSound.enemyspotted : mSound.enemycontact), 1, 1.0f);
+		mSound.play((Math.random() < .5 ? mSound.enemySpotted : mSound.enemyContact), 1, 1.0f);
 	}
 	
 	public void unitMoved(Unit movedUnit, Point fromCell, Point toCell) {
@@ -865,14 +865,14 @@ public class GameFragment extends Fragment
 	}
 	
     public void onDialogZoomChange(DialogFragment dialog, int progress) {
-   		Settings.ZoomFactor = (float) progress;
-        mSurface.mRenderer.setScale((float) progress);
+   		Settings.ZoomFactor = progress;
+        mSurface.mRenderer.setScale(progress);
        	updateSurface();
    }
 
     public void onDialogAngleChange(DialogFragment dialog, int progress) {
-   		Settings.ViewAngle = (float) progress;
-   		mSurface.mRenderer.setAngle((float) progress);
+   		Settings.ViewAngle = progress;
+   		mSurface.mRenderer.setAngle(progress);
        	updateSurface();
     }
     

@@ -331,8 +331,8 @@ public class SaveGamesDialog extends DialogFragment implements
 		}
 
 		@Override
-		public View getView(int position, View cv, ViewGroup parent) {
-			View item = cv;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View item = convertView;
 			ViewHolder holder;
 			if (item == null) {
 				item = inflater.inflate(R.layout.save_game_item, parent, false);

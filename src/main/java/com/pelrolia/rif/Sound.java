@@ -43,8 +43,8 @@ public class Sound {
 	protected int playerStartTurn;
 	protected int enemyStartTurn;
 	protected int playerLook;
-	protected int enemyspotted;
-	protected int enemycontact;
+	protected int enemySpotted;
+	protected int enemyContact;
 	protected int playerFootstep;
 	protected int enemyFootstep;
 
@@ -112,8 +112,8 @@ public class Sound {
 		playerStartTurn = setSound(R.raw.playerstartturn);
 		enemyStartTurn = setSound(R.raw.enemystartturn);
 		playerLook = setSound(R.raw.reveal);
-		enemyspotted = setSound(R.raw.enemyspotted);
-		enemycontact = setSound(R.raw.enemycontact);
+		enemySpotted = setSound(R.raw.enemyspotted);
+		enemyContact = setSound(R.raw.enemycontact);
 		playerFootstep = setSound(R.raw.playerfootstep);
 		enemyFootstep = setSound(R.raw.enemyfootstep);
 	}

@@ -106,7 +106,7 @@ public class RulesTest {
         Sound sound = new Sound(context);
         int[] effects = {sound.playerShot, sound.playerRocket, sound.playerMissile, sound.enemyShot, sound.enemyRocket,
                 sound.enemyMissile, sound.playerGrenade, sound.nuke, sound.destructive, sound.playerDeath, sound.enemyDeath,
-                sound.playerStartTurn, sound.enemyStartTurn, sound.playerLook, sound.enemyspotted, sound.enemycontact,
+                sound.playerStartTurn, sound.enemyStartTurn, sound.playerLook, sound.enemySpotted, sound.enemyContact,
                 sound.playerFootstep, sound.enemyFootstep};
         assertEquals(18, new HashSet<Integer>(Arrays.asList(box(effects))).size());
         for (int effect : effects) {
